@@ -1,0 +1,35 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+/**
+ * Runs once per timer period. It advances the game by the real milliseconds since the last frame
+ * it ran.
+ */
+final class FrameTimerTask extends TimerTask {
+   private final FixedMath gameCanvas;
+   private long lastTime;
+
+   FrameTimerTask(FixedMath canvas) {
+      this.gameCanvas = canvas;
+      this.lastTime = System.currentTimeMillis();
+   }
+
+   public final void run() {
+      // When the canvas stops running, this task shuts the MIDlet down through destroyApp.
+      if(!FixedMath.isRunning(this.gameCanvas)) {
+         FixedMath.getMidlet(this.gameCanvas).destroyApp(true);
+      } else {
+         if(!FixedMath.isPaused(this.gameCanvas) && !FixedMath.isLoading(this.gameCanvas)) {
+            FixedMath.tick(this.gameCanvas);
+            long now = System.currentTimeMillis();
+            this.gameCanvas.advance((int)(now - this.lastTime));
+            // lastTime only moves on frames that run, so time spent paused or loading is counted
+            // in the next delta.
+            this.lastTime = now;
+            this.gameCanvas.repaint();
+         }
+
+      }
+   }
+}
