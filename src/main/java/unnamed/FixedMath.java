@@ -86,15 +86,15 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
     private int[] raceTimes = null;
     private int playerPosition = 0;
     private short[] carNameIds;
-    private int[] carPower;
-    private int[] carGrip;
-    private int[] carBraking;
-    private int[] carWeight;
+    int[] carPower;
+    int[] carGrip;
+    int[] carBraking;
+    int[] carWeight;
     private byte[] carGearCounts;
-    private int[][] carGearSpeeds;
-    private int[][] carGearLimits;
-    private int[][] carGearStarts;
-    private int[] carFlags;
+    int[][] carGearSpeeds;
+    int[][] carGearLimits;
+    int[][] carGearStarts;
+    int[] carFlags;
     private int[] carIconIds;
     private int[] carImageIds;
     private int[] carWidths;
@@ -192,7 +192,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
      * entries of the one whose intField1 is 1, and it keeps its old value if none has 1. A null
      * argument clears raceTimes and leaves raceWon as it was.
      */
-    public final void setRaceResults(Transmission[] results, boolean raceWon) {
+    public final void setRaceResults(Vehicle[] results, boolean raceWon) {
         if (results == null) {
             raceTimes = null;
             return;
@@ -284,15 +284,15 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
         keyQueue = new int[8];
         spareKeyQueue = new int[8];
         keyQueueLength = 0;
-        SpriteLoader loader = new SpriteLoader("/");
+        SpriteLoader loader = new SpriteLoader("");
         resources = loader;
         SpriteLoader.initSounds();
         random = new Random();
         pageText = new TextBuffer(textCapacity);
         numberText = new TextBuffer(textCapacity);
         resources.loadPalette();
-        resources.loadTileInfo();
-        resources.loadSpriteInfo();
+        resources.loadImageRegions();
+        resources.loadFrames();
         SpriteLoader.loadSound(3, loader);
         SpriteLoader.loadSound(0, loader);
         short count;
@@ -380,8 +380,8 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
         if (clearLayer.productIndex == null) {
             clearLayer.initMgConfig();
         }
-        // The products entry on the main menu is offered only when configMode is non-zero.
-        productsAvailable = clearLayer.configMode != 0;
+        // The products entry on the main menu is offered only when mgMode is non-zero.
+        productsAvailable = clearLayer.mgMode != 0;
         setScreen(75);
         // Loads the single entry whose mask is 16777216. The 524287 masks do not include that bit.
         loadImages(16777216);
@@ -757,82 +757,82 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
      */
     private final synchronized void handleInput(int elapsed, int pressed, int action) {
         // While the overlay is active, input goes only to it. Bits 0x20 and 0x40 move the
-        // selection with wrap-around, 8 and 16 flip toggleState, 2 closes the overlay, and 1 or 4
+        // selection with wrap-around, 8 and 16 flip buttonMode, 2 closes the overlay, and 1 or 4
         // opens the detail screen type 1 or 2. Pending bits are cleared after one step.
         if (currentScreen.needsRedraw) {
             ClearLayer layer = currentScreen;
             switch (layer.screenType) {
                 case 0:
-                    if ((layer.pressedKeys & 0x20) != 0 && layer.productIndex.length > 0) {
-                        layer.selectedIndex--;
-                        if (layer.selectedIndex < 0) {
-                            layer.selectedIndex = layer.productIndex.length - 1;
+                    if ((layer.currentPage & 0x20) != 0 && layer.productIndex.length > 0) {
+                        layer.scrollOffset--;
+                        if (layer.scrollOffset < 0) {
+                            layer.scrollOffset = layer.productIndex.length - 1;
                         }
-                        layer.selectedItem = layer.productIndex[layer.selectedIndex];
-                        layer.selectItem(layer.selectedIndex);
+                        layer.selectedItem = layer.productIndex[layer.scrollOffset];
+                        layer.selectItem(layer.scrollOffset);
                         break;
                     }
-                    if ((layer.pressedKeys & 0x40) != 0 && layer.productIndex.length > 0) {
-                        layer.selectedIndex++;
-                        layer.selectedIndex %= layer.productIndex.length;
-                        layer.selectedItem = layer.productIndex[layer.selectedIndex];
-                        layer.selectItem(layer.selectedIndex);
+                    if ((layer.currentPage & 0x40) != 0 && layer.productIndex.length > 0) {
+                        layer.scrollOffset++;
+                        layer.scrollOffset %= layer.productIndex.length;
+                        layer.selectedItem = layer.productIndex[layer.scrollOffset];
+                        layer.selectItem(layer.scrollOffset);
                         break;
                     }
-                    if ((layer.pressedKeys & 8) == 0 && (layer.pressedKeys & 0x10) == 0 || layer.productIndex.length <= 0
-                            || !layer.toggleEnabled || !layer.toggleVisible) {
-                        if ((layer.pressedKeys & 2) != 0) {
+                    if ((layer.currentPage & 8) == 0 && (layer.currentPage & 0x10) == 0 || layer.productIndex.length <= 0
+                            || !layer.showLeftButton || !layer.showRightButton) {
+                        if ((layer.currentPage & 2) != 0) {
                             layer.needsRedraw = false;
                             break;
                         }
-                        if ((layer.pressedKeys & 1) == 0 && (layer.pressedKeys & 4) == 0) {
+                        if ((layer.currentPage & 1) == 0 && (layer.currentPage & 4) == 0) {
                             break;
                         }
-                        if (layer.toggleState == 0) {
-                            layer.leftLabel = layer.sprites[7];
-                            layer.rightLabel = layer.sprites[8];
+                        if (layer.buttonMode == 0) {
+                            layer.leftSoftKey = layer.sprites[7];
+                            layer.rightSoftKey = layer.sprites[8];
                             layer.screenType = 1;
                             break;
                         }
-                        if (layer.toggleState == 1) {
-                            if (layer.configMode != 1 && (layer.configMode != 3
-                                    || layer.itemTexts[layer.selectedIndex] != null
-                                    && layer.itemTexts[layer.selectedIndex].compareTo("") != 0)) {
-                                layer.leftLabel = layer.sprites[7];
-                                layer.rightLabel = layer.sprites[8];
+                        if (layer.buttonMode == 1) {
+                            if (layer.mgMode != 1 && (layer.mgMode != 3
+                                    || layer.catUris[layer.scrollOffset] != null
+                                    && layer.catUris[layer.scrollOffset].compareTo("") != 0)) {
+                                layer.leftSoftKey = layer.sprites[7];
+                                layer.rightSoftKey = layer.sprites[8];
                                 layer.screenType = 1;
                                 break;
                             }
-                            layer.leftLabel = null;
-                            layer.rightLabel = layer.sprites[6];
+                            layer.leftSoftKey = null;
+                            layer.rightSoftKey = layer.sprites[6];
                             layer.screenType = 2;
                         }
                         break;
                     }
-                    if (layer.toggleState == 1) {
-                        layer.toggleState = 0;
+                    if (layer.buttonMode == 1) {
+                        layer.buttonMode = 0;
                         break;
                     }
-                    layer.toggleState = 1;
+                    layer.buttonMode = 1;
                     break;
                 case 1:
-                    if ((layer.pressedKeys & 2) != 0) {
-                        layer.leftLabel = layer.sprites[5];
-                        layer.rightLabel = layer.sprites[6];
+                    if ((layer.currentPage & 2) != 0) {
+                        layer.leftSoftKey = layer.sprites[5];
+                        layer.rightSoftKey = layer.sprites[6];
                         layer.screenType = 0;
                     }
                     break;
                 case 2:
-                    if ((layer.pressedKeys & 2) != 0) {
-                        layer.leftLabel = layer.sprites[5];
-                        layer.rightLabel = layer.sprites[6];
+                    if ((layer.currentPage & 2) != 0) {
+                        layer.leftSoftKey = layer.sprites[5];
+                        layer.rightSoftKey = layer.sprites[6];
                         layer.screenType = 0;
                     }
                     break;
                 default:
                     break;
             }
-            layer.pressedKeys = 0;
+            layer.currentPage = 0;
             return;
         }
         byte current = mode;
@@ -911,13 +911,13 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                 if (carCursor < 0) {
                     carCursor = countSelectableCars() - 1;
                 }
-                resources.loadImage(resources, carImageIds[getSelectedCarIndex()]);
+                resources.acquireImage(resources, carImageIds[getSelectedCarIndex()]);
             } else if ((pressed & 0x10040) != 0) {
                 carCursor++;
                 if (carCursor >= countSelectableCars()) {
                     carCursor = 0;
                 }
-                resources.loadImage(resources, carImageIds[getSelectedCarIndex()]);
+                resources.acquireImage(resources, carImageIds[getSelectedCarIndex()]);
             } else if ((pressed & 0x1020) != 0 || action == 6) {
                 selectedCar = carCursor;
                 setScreen(26);
@@ -1022,7 +1022,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                         for (int i = 0; i < layer.sprites.length; i++) {
                             layer.sprites[i] = GraphicsUtil.getText(layer.buttonIds[i], null);
                         }
-                        layer.selectedIndex = 0;
+                        layer.scrollOffset = 0;
                         layer.needsRedraw = true;
                         layer.screenType = 0;
                         layer.selectItem(0);
@@ -1138,11 +1138,11 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             int group = screen / 25;
             if (!inGame) {
                 graphics.setClip(0, 0, width, height);
-                resources.setColor(graphics, 34);
+                resources.setPaletteColor(graphics, 34);
                 graphics.fillRect(0, 0, width, height);
-                resources.drawSprite(graphics, 46, 0, centerX, 6);
+                resources.drawFrame(graphics, 46, 0, centerX, 6);
                 graphics.setClip(6, 31, innerWidth, height - 31 - 4);
-                resources.setColor(graphics, 34);
+                resources.setPaletteColor(graphics, 34);
                 for (int y = 31; y < height; y += 5) {
                     graphics.fillRect(6, y, innerWidth, 4);
                 }
@@ -1163,21 +1163,21 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     int rowWidth = resources.getFrameWidth(66, 0);
                     int rowHeight = resources.getFrameHeight(66, 0);
                     int rowX = centerX - (rowWidth >> 1);
-                    int nameX = rowX + resources.getOffsetX(66, 0);
-                    int nameY = resources.getOffsetY(66, 0);
-                    int lockX = rowX + resources.getOffsetX(66, 1);
-                    int lockY = resources.getOffsetY(66, 1);
+                    int nameX = rowX + resources.getAnchorX(66, 0);
+                    int nameY = resources.getAnchorY(66, 0);
+                    int lockX = rowX + resources.getAnchorX(66, 1);
+                    int lockY = resources.getAnchorY(66, 1);
                     int length = menuItems.length;
                     int unlocked = worldProgress + 1;
                     int y = top + 5;
-                    resources.setColor(graphics, 3);
+                    resources.setPaletteColor(graphics, 3);
                     drawBox(graphics, rowX, y - 2, rowWidth, 9);
                     drawTextAt(44, rowX + 2, y, 20);
                     y += 10;
                     for (int i = 0; i != length; i++) {
-                        resources.drawSprite(graphics, 66, 0, rowX, y);
+                        resources.drawFrame(graphics, 66, 0, rowX, y);
                         if (i == selection) {
-                            resources.drawSprite(graphics, 66, 1, rowX, y);
+                            resources.drawFrame(graphics, 66, 1, rowX, y);
                         }
                         drawTextAt(menuItems[i], nameX, y + nameY, 20);
                         drawTextAt(i < unlocked ? 65 : 66, lockX, y + lockY, 20);
@@ -1198,8 +1198,8 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     graphics.setColor(0);
                     graphics.fillRect(nameX, 48, nameWidth, 9);
                     drawTextAt(carNameIds[car], screenWidth >> 1, 50, 17);
-                    resources.drawSprite(graphics, 69, 0, arrowCenter - arrowOffset, 50);
-                    resources.drawSprite(graphics, 69, 1, arrowCenter + arrowOffset, 50);
+                    resources.drawFrame(graphics, 69, 0, arrowCenter - arrowOffset, 50);
+                    resources.drawFrame(graphics, 69, 1, arrowCenter + arrowOffset, 50);
                     graphics.setColor(0);
                     graphics.fillRect(10, 59, 72, 33);
                     byte lastGear = (byte) (getSelectedCarGearCount() - 1);
@@ -1217,12 +1217,12 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                             numberText);
                     drawTextAt(84, 13, 77, 20);
                     drawTextBlock(numberText, 79, 77, 24);
-                    resources.drawSprite(graphics, carIconIds[car], 0, iconX, 80);
+                    resources.drawFrame(graphics, carIconIds[car], 0, iconX, 80);
                 } else if (screen != 30 && screen != 31) {
-                    int textX = resources.getOffsetX(68, 0);
-                    int textY = resources.getOffsetY(68, 0);
-                    int valueX = resources.getOffsetX(67, 0);
-                    int valueY = resources.getOffsetY(67, 0);
+                    int textX = resources.getAnchorX(68, 0);
+                    int textY = resources.getAnchorY(68, 0);
+                    int valueX = resources.getAnchorX(67, 0);
+                    int valueY = resources.getAnchorY(67, 0);
                     int length = menuItems.length;
                     if (menuItems == carNameIds) {
                         length--;
@@ -1247,11 +1247,11 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                             valueText = effectsEnabled ? 25 : 26;
                         }
                         if (i == selection) {
-                            resources.drawSprite(graphics, 68, valueText == -1 ? 0 : 1, x, y);
+                            resources.drawFrame(graphics, 68, valueText == -1 ? 0 : 1, x, y);
                         }
                         drawTextAt(item, x + textX, y + textY, 20);
                         if (valueText != -1) {
-                            resources.drawSprite(graphics, 67, 0, x, y);
+                            resources.drawFrame(graphics, 67, 0, x, y);
                             drawTextAt(valueText, x + valueX, y + valueY, 24);
                         }
                         y += rowHeight;
@@ -1269,10 +1269,10 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                         langBottom += 30;
                     }
                     int langCenterY = langTop + (getHeight() - langTop - langBottom >> 1);
-                    int textX = resources.getOffsetX(68, 0);
-                    int textY = resources.getOffsetY(68, 0);
-                    resources.getOffsetX(67, 0);
-                    resources.getOffsetY(67, 0);
+                    int textX = resources.getAnchorX(68, 0);
+                    int textY = resources.getAnchorY(68, 0);
+                    resources.getAnchorX(67, 0);
+                    resources.getAnchorY(67, 0);
                     int count = languageCount;
                     int rowHeight = resources.getFrameHeight(68, 0) - 1;
                     drawPanel(graphics, 90, count * rowHeight + 1, getWidth() >> 1, langCenterY);
@@ -1281,7 +1281,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     for (int i = 0; i != count; i++) {
                         TextBuffer name = GraphicsUtil.getText(i, 0, null);
                         if (i == selection) {
-                            resources.drawSprite(graphics, 68, 0, x, y);
+                            resources.drawFrame(graphics, 68, 0, x, y);
                         }
                         drawTextBlock(name, x + textX, y + textY, 20);
                         y += rowHeight;
@@ -1308,11 +1308,11 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                 TextBuffer label = GraphicsUtil.getText(52, null);
                 drawTextAt(52, labelX - GraphicsUtil.getTextWidth(label), footerY, 20);
                 if (page != 0) {
-                    resources.drawSprite(graphics, 69, 0, leftArrowX, footerY);
+                    resources.drawFrame(graphics, 69, 0, leftArrowX, footerY);
                 }
                 drawTextBlock(pageText, pageX, footerY, 20);
                 if (page < pageCount - 1) {
-                    resources.drawSprite(graphics, 69, 1, rightArrowX, footerY);
+                    resources.drawFrame(graphics, 69, 1, rightArrowX, footerY);
                 }
             } else if (group == 3) {
                 drawPanel(graphics, 95, lineBreaks[0] * (fontHeight + 2) - 2 + 4, centerX, areaCenterY);
@@ -1322,7 +1322,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     graphics.setClip(0, 0, width, height);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, width, height);
-                    resources.drawSprite(graphics, 45, 0, centerX, centerY);
+                    resources.drawFrame(graphics, 45, 0, centerX, centerY);
                     repaintPending = false;
                     return;
                 }
@@ -1330,7 +1330,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     graphics.setClip(0, 0, width, height);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, width, height);
-                    resources.drawSprite(graphics, 47, 0, centerX, centerY);
+                    resources.drawFrame(graphics, 47, 0, centerX, centerY);
                     repaintPending = false;
                     return;
                 }
@@ -1356,7 +1356,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                         drawTextBlock(animator.getResultText(), x + 90, y - 10, 24);
                         for (int i = 0; i != length; i++) {
                             if (i == playerPosition) {
-                                resources.drawSprite(graphics, 68, 0, x, y);
+                                resources.drawFrame(graphics, 68, 0, x, y);
                             }
                             drawTextBlock(resultLabels[i], x + 5, y, 20);
                             drawTextBlock(resultTimes[i], x + 90 - 14, y, 24);
@@ -1387,7 +1387,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             ClearLayer layer = currentScreen;
 
             if (layer.needsRedraw) {
-                byte keys = layer.pressedKeys;
+                byte keys = layer.currentPage;
                 int keyBit;
                 if (key == -1) {
                     keyBit = 8;
@@ -1425,7 +1425,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     }
                 }
 
-                layer.pressedKeys = (byte) (keys | keyBit);
+                layer.currentPage = (byte) (keys | keyBit);
             }
             return;
         }
@@ -1552,10 +1552,10 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             TextBuffer[] args = {new TextBuffer(version)};
 
             // 0 = two bytes per character, otherwise one byte
-            byte encoding = (byte) (template.encoding & 0x7F);
+            byte encoding = (byte) (template.mode & 0x7F);
 
             TextBuffer result = new TextBuffer();
-            result.encoding = encoding;
+            result.mode = encoding;
             result.offset = 0;
 
             // Initial size estimate: each placeholder is two characters and is replaced by its
@@ -1565,15 +1565,15 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             for (int i = 0; i < args.length; i++) {
                 if (args[i] != null) {
                     extraLength += args[i].length - 2;
-                    byte argEncoding = (byte) (args[i].encoding & 0x7F);
+                    byte argEncoding = (byte) (args[i].mode & 0x7F);
                     // Mixing encodings makes the output use two bytes per character unless the
                     // argument uses encoding 1.
-                    if (argEncoding != result.encoding && argEncoding != 1) {
-                        result.encoding = 0;
+                    if (argEncoding != result.mode && argEncoding != 1) {
+                        result.mode = 0;
                     }
                 }
             }
-            int outShift = result.encoding == 0 ? 1 : 0;
+            int outShift = result.mode == 0 ? 1 : 0;
             if (extraLength < 0) {
                 extraLength = 0;
             }
@@ -1602,7 +1602,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     }
 
                     writeIndex += TextBuffer.copyConverted(template.data, template.offset + (fromIndex << inShift),
-                            result.data, writeIndex, chunkLength, encoding, result.encoding);
+                            result.data, writeIndex, chunkLength, encoding, result.mode);
                     fromIndex = i++;
                     if (i < template.length) {
                         int nextPos = pos + (1 << inShift);
@@ -1626,8 +1626,8 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                             }
 
                             writeIndex += TextBuffer.copyConverted(args[argIndex].data, args[argIndex].offset, result.data,
-                                    writeIndex, args[argIndex].length, (byte) (args[argIndex].encoding & 0x7F),
-                                    result.encoding);
+                                    writeIndex, args[argIndex].length, (byte) (args[argIndex].mode & 0x7F),
+                                    result.mode);
                             fromIndex = i + 1;
                         }
                     }
@@ -1642,7 +1642,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             }
 
             int total = writeIndex + TextBuffer.copyConverted(template.data, template.offset + (fromIndex << inShift),
-                    result.data, writeIndex, restLength, encoding, result.encoding);
+                    result.data, writeIndex, restLength, encoding, result.mode);
             // The estimate can overshoot, and trimming makes data.length match the text.
             if (total < result.data.length) {
                 byte[] trimmed = new byte[total];
@@ -1707,7 +1707,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
      * Reads into the shared 10000 byte buffer, so larger resources are cut at 10000 bytes and
      * calls must not overlap. A missing resource gives null.
      */
-    private static byte[] readResource(String path) {
+    static byte[] readResource(String path) {
         byte[] result = null;
         try {
             InputStream is = "".getClass().getResourceAsStream(path);
@@ -1867,10 +1867,10 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             }
 
             if (!noBackground) {
-                resources.drawSprite(g, frame, 0, x, y);
+                resources.drawFrame(g, frame, 0, x, y);
             }
 
-            drawTextAt(textId, x + resources.getOffsetX(frame, 0), y + resources.getOffsetY(frame, 0), anchor);
+            drawTextAt(textId, x + resources.getAnchorX(frame, 0), y + resources.getAnchorY(frame, 0), anchor);
         }
     }
 
@@ -1893,10 +1893,10 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
 
         drawTextAt(20, w >> 1, t, 17);
 
-        r.setColor(g, 8);
+        r.setPaletteColor(g, 8);
         g.fillRect(0, y, progWidth, 2);
         g.fillRect(0, y2, progWidth, 2);
-        resources.setColor(g, 14);
+        resources.setPaletteColor(g, 14);
         g.fillRect(progWidth, y, w - progWidth, 2);
         g.fillRect(progWidth, y2, w - progWidth, 2);
     }
@@ -1933,7 +1933,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
 
     /**
      * The car resource is opened twice: once to size the arrays, then again from the start,
-     * re-reading the count. Every id byte indexes CodeTable.ids. Any exception leaves the
+     * re-reading the count. Every id byte indexes CodeTable.codeTable. Any exception leaves the
      * remaining cars at zero.
      */
     private void loadLevels() {
@@ -1968,19 +1968,19 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             for (int i = 0; i < count; i++) {
                 byte nameIndex = data.readByte();
                 data.readByte();
-                carNameIds[i] = CodeTable.ids[nameIndex];
+                carNameIds[i] = CodeTable.codeTable[nameIndex];
                 carWidths[i] = data.readInt();
                 carLengths[i] = data.readInt();
-                carModelIds[i] = CodeTable.ids[data.readByte()];
-                carSecondaryIds[i] = CodeTable.ids[data.readByte()];
-                carIconIds[i] = CodeTable.ids[data.readByte()];
-                carImageIds[i] = CodeTable.ids[data.readByte()];
+                carModelIds[i] = CodeTable.codeTable[data.readByte()];
+                carSecondaryIds[i] = CodeTable.codeTable[data.readByte()];
+                carIconIds[i] = CodeTable.codeTable[data.readByte()];
+                carImageIds[i] = CodeTable.codeTable[data.readByte()];
                 carPartIds[i] = new int[5];
                 for (int j = 0; j < 5; j++) {
-                    carPartIds[i][j] = CodeTable.ids[data.readByte()];
+                    carPartIds[i][j] = CodeTable.codeTable[data.readByte()];
                 }
-                carFrameIds[i] = CodeTable.ids[data.readByte()];
-                carExtraFrameIds[i] = CodeTable.ids[data.readByte()];
+                carFrameIds[i] = CodeTable.codeTable[data.readByte()];
+                carExtraFrameIds[i] = CodeTable.codeTable[data.readByte()];
                 carFlags[i] = data.readInt();
                 carPower[i] = data.readInt();
                 carGrip[i] = data.readInt();
@@ -2038,11 +2038,11 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
      * Loads every image whose mask shares a bit with groups. Each one is retried every 16 ms with
      * a GC in between, with no retry limit, so the call blocks until all of them load.
      */
-    private void loadImages(int groups) {
+    final void loadImages(int groups) {
         SpriteLoader loader = resources;
         for (int i = 0; imageResourceFlags[i << 1] != -1; i++) {
             if ((imageResourceFlags[(i << 1) + 1] & groups) != 0) {
-                while (!loader.loadImage(loader, imageResourceFlags[i << 1])) {
+                while (!loader.acquireImage(loader, imageResourceFlags[i << 1])) {
                     try {
                         Thread.sleep(16L);
                         System.gc();
@@ -2115,7 +2115,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             DataInputStream data = new DataInputStream(stream);
             data.readByte();
             for (int world = 0; world < worldCount; world++) {
-                worldNameIds[world] = (short) ConfigIdTable.textIds[data.readByte()];
+                worldNameIds[world] = (short) ConfigIdTable.hudIds[data.readByte()];
                 byte levels = data.readByte();
                 worldLevelCounts[world] = (short) levels;
                 levelTypes[world] = new short[levels];
@@ -2125,8 +2125,8 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                 for (int level = 0; level < levels; level++) {
                     levelTypes[world][level] = (byte) data.readInt();
                     levelWorldIndices[world][level] = (short) data.readByte();
-                    levelNameIds[world][level] = (byte) ConfigIdTable.textIds[data.readByte()];
-                    levelConfigIds[world][level] = (byte) ConfigIdTable.configIds[data.readByte()];
+                    levelNameIds[world][level] = (byte) ConfigIdTable.hudIds[data.readByte()];
+                    levelConfigIds[world][level] = (byte) ConfigIdTable.indexSequence[data.readByte()];
                 }
             }
         } catch (Exception e) {
@@ -2269,7 +2269,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     }
                 } else if (screen == 28) {
                     carCursor = 0;
-                    resources.loadImage(resources, carImageIds[getSelectedCarIndex()]);
+                    resources.acquireImage(resources, carImageIds[getSelectedCarIndex()]);
                 } else if (screen == 29) {
                     title = 14;
                     int count = 5;
@@ -2316,14 +2316,14 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             int leftKey = 9;
             if (screen == 78) {
                 TextBuffer text = getText(70);
-                setWrappedText(text.append("|").concat(getText(worldNameIds[selectedWorld])).append("|")
+                setWrappedText(text.concatString("|").concat(getText(worldNameIds[selectedWorld])).concatString("|")
                         .concat(getText(getLevelTypeTextId((byte) selectedWorld, (byte) selectedLevel))));
                 title = 59;
                 rightKey = 0;
                 leftKey = 4;
             } else if (screen == 79) {
                 TextBuffer text = getText(60);
-                setWrappedText(text.append("|").concat(getText(worldNameIds[selectedWorld])));
+                setWrappedText(text.concatString("|").concat(getText(worldNameIds[selectedWorld])));
                 title = 59;
                 rightKey = 0;
                 leftKey = 4;
@@ -2364,12 +2364,12 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             titleTextId = (short) title;
             showSoftKeys(rightKey, leftKey);
         } else if (screen == 1) {
-            resources.loadImage(resources, 48);
+            resources.acquireImage(resources, 48);
             splashTimer = 3000;
             showSoftKeys(0, 0);
         } else if (screen == 2) {
             resources.releaseImage(48);
-            resources.loadImage(resources, 50);
+            resources.acquireImage(resources, 50);
             splashTimer = 3000;
             showSoftKeys(0, 0);
         } else if (screen == 3) {
@@ -2386,7 +2386,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             resultTimes = values;
             for (int i = 0; i != length; i++) {
                 TextBuffer label = getText(56);
-                labels[i] = label.concat(i + 1);
+                labels[i] = label.concatInt(i + 1);
                 values[i] = formatTime((long) times[i], true);
             }
             // Type 1 levels count as done on a win. Other types need first place (position 0).
@@ -2420,9 +2420,9 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
      * pixels.
      */
     private final void drawBox(Graphics graphics, int x, int y, int width, int height) {
-        resources.setColor(graphics, 36);
+        resources.setPaletteColor(graphics, 36);
         graphics.fillRect(x, y, width, height);
-        resources.setColor(graphics, 35);
+        resources.setPaletteColor(graphics, 35);
         graphics.drawLine(x, y, x + width, y);
         graphics.drawLine(x + width, y, x + width, y + height);
         graphics.drawLine(x + width, y + height, x, y + height);
@@ -2454,7 +2454,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
         int y = centerY - (boxHeight >> 1);
         drawBox(graphics, x, y, width, boxHeight);
         drawBox(graphics, x, y, width, 8);
-        resources.setColor(graphics, 5);
+        resources.setPaletteColor(graphics, 5);
         graphics.fillRect(x + 5, y + 10 - 1, width - 10, boxHeight - 13);
         drawTextAt(titleTextId, x + 5, y + 2, 20);
         panelX = x + 5;
@@ -2466,8 +2466,8 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
      */
     private void setPage(int number) {
         appendNumber(number, false, pageText);
-        pageText = pageText.append(getText(29));
-        pageText = pageText.append(pageCount);
+        pageText = pageText.append2(getText(29));
+        pageText = pageText.appendInt(pageCount);
     }
 
     /**

@@ -17,13 +17,13 @@ final class FrameTimerTask extends TimerTask {
 
    public final void run() {
       // When the canvas stops running, this task shuts the MIDlet down through destroyApp.
-      if(!FixedMath.isRunning(this.gameCanvas)) {
-         FixedMath.getMidlet(this.gameCanvas).destroyApp(true);
+      if(!FixedMath.runningState(this.gameCanvas)) {
+         FixedMath.appOf(this.gameCanvas).destroyApp(true);
       } else {
-         if(!FixedMath.isPaused(this.gameCanvas) && !FixedMath.isLoading(this.gameCanvas)) {
-            FixedMath.tick(this.gameCanvas);
+         if(!FixedMath.pausedState(this.gameCanvas) && !FixedMath.repaintPendingState(this.gameCanvas)) {
+            FixedMath.markRepaintPending(this.gameCanvas);
             long now = System.currentTimeMillis();
-            this.gameCanvas.advance((int)(now - this.lastTime));
+            this.gameCanvas.processFrame((int)(now - this.lastTime));
             // lastTime only moves on frames that run, so time spent paused or loading is counted
             // in the next delta.
             this.lastTime = now;

@@ -56,7 +56,7 @@ public abstract class MenuScreen {
 
 	public final void paint(Graphics g) {
 		clearBackground(g);
-		Drawing.beginFrame(g);
+		GraphicsUtil.setGraphics(g);
 		switch (screenType) {
 			case 0:
 				blinkCounter--;
@@ -65,13 +65,13 @@ public abstract class MenuScreen {
 				}
 				if (hasScrollBar) {
 					g.setColor(19855);
-					Drawing.setFont(images[4]);
+					GraphicsUtil.setFont(images[4]);
 					g.fillRect(0, 0, screenWidth, headerHeight);
-					Drawing.drawText(sprites[9], screenWidth >> 1, 1, 17);
+					GraphicsUtil.drawText(sprites[9], screenWidth >> 1, 1, 17);
 				}
-				Drawing.setFont(images[0]);
-				Drawing.drawText(subtitleText, screenWidth >> 1, titleY, 17);
-				Drawing.drawTextBlock(titleText, menuItemIds, 1, menuItemIds[0], screenWidth >> 1, itemsTop, 17);
+				GraphicsUtil.setFont(images[0]);
+				GraphicsUtil.drawText(subtitleText, screenWidth >> 1, titleY, 17);
+				GraphicsUtil.drawLines(titleText, menuItemIds, 1, menuItemIds[0], screenWidth >> 1, itemsTop, 17);
 				// Arrows are only drawn when there is more than one product to move between;
 				// blinkCounter runs 6 down to 0 and shifts them by up to 3 pixels.
 				if (productIndex.length > 1) {
@@ -108,23 +108,23 @@ public abstract class MenuScreen {
 				break;
 
 			case 1:
-				Drawing.setFont(images[0]);
-				Drawing.drawTextBlock(sprites[4], alternateIds, 1, alternateIds[0], screenWidth >> 1, screenHeight - footerHeight >> 1, 3);
+				GraphicsUtil.setFont(images[0]);
+				GraphicsUtil.drawLines(sprites[4], alternateIds, 1, alternateIds[0], screenWidth >> 1, screenHeight - footerHeight >> 1, 3);
 				break;
 
 			case 2:
-				Drawing.setFont(images[0]);
-				Drawing.drawTextBlock(sprites[0], phraseIds, 1, phraseIds[0], screenWidth >> 1, screenHeight - footerHeight >> 1, 3);
+				GraphicsUtil.setFont(images[0]);
+				GraphicsUtil.drawLines(sprites[0], phraseIds, 1, phraseIds[0], screenWidth >> 1, screenHeight - footerHeight >> 1, 3);
 				break;
 
 		}
 		if (showFooter) {
-			Drawing.setFont(images[3]);
+			GraphicsUtil.setFont(images[3]);
 			if (leftSoftKey != null) {
-				Drawing.drawText(leftSoftKey, 2, (screenHeight + Drawing.getBaseline()) - 2, 36);
+				GraphicsUtil.drawText(leftSoftKey, 2, (screenHeight + GraphicsUtil.getBaseline()) - 2, 36);
 			}
 			if (rightSoftKey != null) {
-				Drawing.drawText(rightSoftKey, screenWidth - 2, (screenHeight + Drawing.getBaseline()) - 2, 40);
+				GraphicsUtil.drawText(rightSoftKey, screenWidth - 2, (screenHeight + GraphicsUtil.getBaseline()) - 2, 40);
 			}
 		}
 	}
@@ -153,9 +153,9 @@ public abstract class MenuScreen {
 		int l = byte0 << 1;
 		int j1 = byte0 << 2;
 		for (int k1 = 0; k1 < byte0; k1++) {
-			itemIconIds[k1] = Drawing.readShort(abyte0, i);
-			itemLabelIds[k1] = Drawing.readShort(abyte0, i + l);
-			itemTargets[k1] = Drawing.readShort(abyte0, i + j1);
+			itemIconIds[k1] = GraphicsUtil.readShort(abyte0, i);
+			itemLabelIds[k1] = GraphicsUtil.readShort(abyte0, i + l);
+			itemTargets[k1] = GraphicsUtil.readShort(abyte0, i + j1);
 			i += 2;
 		}
 
@@ -165,7 +165,7 @@ public abstract class MenuScreen {
 		// Reads sprites.length (11) shorts, so the data must hold 22 bytes here or the read runs
 		// off the array.
 		for (int l1 = 0; l1 < sprites.length; l1++) {
-			buttonIds[l1] = Drawing.readShort(abyte0, i);
+			buttonIds[l1] = GraphicsUtil.readShort(abyte0, i);
 			i += 2;
 		}
 
@@ -178,7 +178,7 @@ public abstract class MenuScreen {
 	}
 
 	public final void initMgConfig() {
-		midlet = Drawing.midlet;
+		midlet = GraphicsUtil.midlet;
 		String s;
 		if ((s = readProperty("MG_Impl")) != null && !s.equals("off")) {
 			// "wapstatic" is caught by this first test, so the mode-3 branch below is never
@@ -315,9 +315,9 @@ public abstract class MenuScreen {
 				buttonMode = 1;
 			}
 		} else {
-			titleText = Drawing.loadText(itemTargets[selectedItem], null);
-			itemLabelText = Drawing.loadText(itemLabelIds[selectedItem], null);
-			subtitleText = Drawing.loadText(itemIconIds[selectedItem], null);
+			titleText = GraphicsUtil.getText(itemTargets[selectedItem], null);
+			itemLabelText = GraphicsUtil.getText(itemLabelIds[selectedItem], null);
+			subtitleText = GraphicsUtil.getText(itemIconIds[selectedItem], null);
 			switch (mgMode) {
 				case 1:
 					showLeftButton = false;
@@ -358,36 +358,36 @@ public abstract class MenuScreen {
 		int k = screenHeight;
 		footerHeight = 0;
 		if (showFooter) {
-			Drawing.setFont(images[3]);
-			footerHeight = Drawing.getHeight() - Drawing.getBaseline();
+			GraphicsUtil.setFont(images[3]);
+			footerHeight = GraphicsUtil.getFontHeight() - GraphicsUtil.getBaseline();
 			k -= footerHeight;
 		}
 		k -= 2;
 		if (showRightButton) {
 			k -= 5;
 			if (buttonMode == 1) {
-				Drawing.setFont(images[2]);
+				GraphicsUtil.setFont(images[2]);
 			} else {
-				Drawing.setFont(images[1]);
+				GraphicsUtil.setFont(images[1]);
 			}
-			k -= Drawing.getHeight() - Drawing.getBaseline();
+			k -= GraphicsUtil.getFontHeight() - GraphicsUtil.getBaseline();
 			catY = k;
 			int l;
-			if ((l = Drawing.measureText(itemLabelText) + 6 + (Drawing.getHeight() - Drawing.getBaseline())) + 6 > contentHeight) {
+			if ((l = GraphicsUtil.getTextWidth(itemLabelText) + 6 + (GraphicsUtil.getFontHeight() - GraphicsUtil.getBaseline())) + 6 > contentHeight) {
 				contentHeight = l + 6;
 			}
 		}
 		if (showLeftButton) {
 			k -= 5;
 			if (buttonMode == 0) {
-				Drawing.setFont(images[2]);
+				GraphicsUtil.setFont(images[2]);
 			} else {
-				Drawing.setFont(images[1]);
+				GraphicsUtil.setFont(images[1]);
 			}
-			k -= Drawing.getHeight() - Drawing.getBaseline();
+			k -= GraphicsUtil.getFontHeight() - GraphicsUtil.getBaseline();
 			buyY = k;
 			int i1;
-			if ((i1 = Drawing.measureText(sprites[10]) + 6 + (Drawing.getHeight() - Drawing.getBaseline())) + 6 > contentHeight) {
+			if ((i1 = GraphicsUtil.getTextWidth(sprites[10]) + 6 + (GraphicsUtil.getFontHeight() - GraphicsUtil.getBaseline())) + 6 > contentHeight) {
 				contentHeight = i1 + 6;
 			}
 		}
@@ -397,16 +397,16 @@ public abstract class MenuScreen {
 			buyY = k;
 		}
 		k -= 2;
-		Drawing.setFont(images[0]);
-		menuItemIds = Drawing.wrapText(titleText, null, screenWidth - 7, (short) 124);
-		k -= menuItemIds[0] * Drawing.getHeight();
+		GraphicsUtil.setFont(images[0]);
+		menuItemIds = GraphicsUtil.wrapText(titleText, null, screenWidth - 7, (short) 124);
+		k -= menuItemIds[0] * GraphicsUtil.getFontHeight();
 		itemsTop = k;
-		k -= Drawing.getHeight();
+		k -= GraphicsUtil.getFontHeight();
 		titleY = k;
-		selectorY = titleY + (Drawing.getHeight() - Drawing.getBaseline() >> 1);
+		selectorY = titleY + (GraphicsUtil.getFontHeight() - GraphicsUtil.getBaseline() >> 1);
 		k--;
-		Drawing.setFont(images[4]);
-		headerHeight = Drawing.getHeight() - Drawing.getBaseline() + 1 + 1;
+		GraphicsUtil.setFont(images[4]);
+		headerHeight = GraphicsUtil.getFontHeight() - GraphicsUtil.getBaseline() + 1 + 1;
 		// The header bar is only drawn when it fits in what space remains.
 		if (k >= headerHeight) {
 			hasScrollBar = true;
@@ -433,16 +433,16 @@ public abstract class MenuScreen {
 	private void drawButton(Graphics g, int i, int j, TextBuffer buf, boolean flag) {
 		boolean flag1 = false;
 		if (flag) {
-			Drawing.setFont(images[2]);
+			GraphicsUtil.setFont(images[2]);
 			// When the selected and normal fonts are the same object, a white triangle marks the
 			// selected button instead.
 			if (images[2] == images[1]) {
 				flag1 = true;
 			}
 		} else {
-			Drawing.setFont(images[1]);
+			GraphicsUtil.setFont(images[1]);
 		}
-		int fh = Drawing.getHeight() - Drawing.getBaseline();
+		int fh = GraphicsUtil.getFontHeight() - GraphicsUtil.getBaseline();
 		int btnHeight = fh + 3 + 2;
 		// Centers a button of width j on the screen.
 		int x = screenWidth - j >> 1;
@@ -463,6 +463,6 @@ public abstract class MenuScreen {
 			}
 
 		}
-		Drawing.drawText(buf, screenWidth >> 1, i + 2, 17);
+		GraphicsUtil.drawText(buf, screenWidth >> 1, i + 2, 17);
 	}
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plays one frame sequence from a SpriteLoader. Frame durations come from getEntry.
+ * Plays one frame sequence from a SpriteLoader. Frame durations come from getFrameId.
  */
 public final class SequencePlayer {
    /**
@@ -32,20 +32,20 @@ public final class SequencePlayer {
 
       this.elapsed += delta;
       // Only one frame is advanced per update, even if delta covers several frame durations.
-      if(this.elapsed > this.data.getEntry(this.sequence, this.frame)) {
+      if(this.elapsed > this.data.getFrameId(this.sequence, this.frame)) {
          // The leftover time carries into the next frame to keep the timing close.
-         this.elapsed -= this.data.getEntry(this.sequence, this.frame);
+         this.elapsed -= this.data.getFrameId(this.sequence, this.frame);
          if(this.elapsed < 0) {
             this.elapsed = 0;
          }
 
          ++this.frame;
-         if(this.frame >= this.data.getSequenceLength(this.sequence)) {
+         if(this.frame >= this.data.getFrameCount(this.sequence)) {
             if(this.looping) {
                this.frame = 0;
             } else {
                // A non-looping sequence stops on its last frame so that frame stays visible.
-               this.frame = this.data.getSequenceLength(this.sequence) - 1;
+               this.frame = this.data.getFrameCount(this.sequence) - 1;
                this.playing = false;
             }
          }
@@ -57,10 +57,10 @@ public final class SequencePlayer {
       // Calling play again for the same sequence without restart keeps the current position. Only
       // an out-of-range frame is pulled back into the sequence.
       if(!restart && this.sequence == sequence) {
-         if(this.frame >= this.data.getSequenceLength(this.sequence)) {
+         if(this.frame >= this.data.getFrameCount(this.sequence)) {
             this.frame = 0;
          } else if(this.frame < 0) {
-            this.frame = this.data.getSequenceLength(this.sequence) - 1;
+            this.frame = this.data.getFrameCount(this.sequence) - 1;
          }
       } else {
          this.sequence = sequence;
@@ -74,7 +74,7 @@ public final class SequencePlayer {
 
    public final void render(Graphics g, int x, int y) {
       if(this.sequence >= 0) {
-         this.data.drawLayout(g, this.sequence, this.frame, x, y);
+         this.data.drawFrame(g, this.sequence, this.frame, x, y);
       }
 
    }

@@ -473,8 +473,8 @@ implements CodeTable, SoundIdTable, FrameIdTable, ConfigIdTable, SlotConstants, 
                     int srcHeight = SpriteLoader.readInt(png, ihdrOffset + 8 + 4);
                     // Rounds to the nearest pixel. For example, a width of 40 at 7/8 gives 35, and
                     // a width of 3 at 1/8 gives 0.375, which rounds to 0 and is then clamped to 1.
-                    int dstWidth = FixedMath.multiply(srcWidth << 16, scale) + 32768 >> 16;
-                    int dstHeight = FixedMath.multiply(srcHeight << 16, scale) + 32768 >> 16;
+                    int dstWidth = FixedMath.mul(srcWidth << 16, scale) + 32768 >> 16;
+                    int dstHeight = FixedMath.mul(srcHeight << 16, scale) + 32768 >> 16;
                     if (dstWidth <= 0) {
                         dstWidth = 1;
                     }

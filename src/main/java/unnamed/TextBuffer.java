@@ -29,9 +29,9 @@ public final class TextBuffer {
          for(int i = srcPos; i < srcPos + count; ++i) {
             short raw = (short)(src[i] & 255);
             short ch = raw;
-            // Bytes above 127 go through CharConverter. Bytes up to 127 keep their value.
+            // Bytes above 127 go through GraphicsUtil. Bytes up to 127 keep their value.
             if(raw > 127) {
-               ch = CharConverter.decodeChar(raw);
+               ch = GraphicsUtil.decodeChar(raw);
             }
 
             int pos = destPos++;
@@ -160,7 +160,7 @@ public final class TextBuffer {
       // Chars above 127 are encoded only in one-byte mode. Two-byte mode stores the char as a
       // big-endian pair.
       if(code > 127 && charMode != 0) {
-         encoded = CharConverter.encodeChar(code);
+         encoded = GraphicsUtil.encodeChar(code);
       }
 
       int base = this.offset;

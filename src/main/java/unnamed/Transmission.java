@@ -54,7 +54,17 @@ public final class Transmission {
 	public boolean manualMode;
 	public boolean reverseEnabled;
 
+	/**
+	 * The gear tables are the vehicle's: ratios from its gear speeds, limits from its gear starts
+	 * and limits. It starts in first gear.
+	 */
 	public Transmission(Vehicle vehicle) {
+		ratioTable = vehicle.gearSpeeds;
+		minRpmTable = vehicle.gearStarts;
+		maxRpmTable = vehicle.gearLimits;
+		gearCount = (byte) ratioTable.length;
+		baseRpm = 8000 << 16;
+		setGear((byte) 0);
 	}
 
 	public Transmission() {

@@ -3,8 +3,8 @@ package com.ea.nfsmw2;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.CharConverter;
 import unnamed.FixedMath;
+import unnamed.GraphicsUtil;
 
 /**
  * Hands the shared canvas from FixedMath to the display and forwards the MIDlet lifecycle calls to
@@ -16,12 +16,12 @@ public final class MonkeyApp extends MIDlet {
    private Display display;
 
    public MonkeyApp() {
-      // CharConverter is set up before FixedMath.init, since getInstance needs the canvas that
-      // init creates.
-      CharConverter.init(this);
+      // GraphicsUtil is set up before FixedMath.createInstance, since getInstance needs the canvas
+      // that createInstance creates.
+      GraphicsUtil.init(this);
       this.started = false;
       this.display = Display.getDisplay(this);
-      FixedMath.init(this);
+      FixedMath.createInstance(this);
       this.gameCanvas = FixedMath.getInstance();
    }
 
@@ -30,20 +30,20 @@ public final class MonkeyApp extends MIDlet {
       // startApp runs again after each pause, so the started flag limits loading and game start to
       // the first call.
       if(!this.started) {
-         this.gameCanvas.loadResources();
+         this.gameCanvas.resumeGame();
          this.started = true;
-         this.gameCanvas.startGame();
+         this.gameCanvas.startTimer();
       }
 
-      if(this.gameCanvas.needsRestore()) {
-         this.gameCanvas.restore();
+      if(this.gameCanvas.isPaused()) {
+         this.gameCanvas.unpauseGame();
       }
 
    }
 
    public final void pauseApp() {
       if(this.gameCanvas != null) {
-         this.gameCanvas.pause();
+         this.gameCanvas.pauseGame();
       }
 
    }
