@@ -87,12 +87,12 @@ public final class SpriteAnimation implements Runnable {
                     Vehicle opponent = new Vehicle(other, (fm.carFlags[other] & 1) == 0 ? 5 : 0, fm.carPower[other],
                             fm.carGrip[other], fm.carBraking[other], fm.carWeight[other], fm.carGearSpeeds[other],
                             fm.carGearStarts[other], fm.carGearLimits[other]);
+                    opponent.skill = fm.randomInt(48000, 57000);
                     if (opponent.intField1 == 5) {
                         police = opponent;
                         opponent.z = -12 << 16;
                     } else {
-                        opponent.z = racer * 6 << 16;
-                        opponent.skill = fm.randomInt(52000, 60000);
+                        opponent.z = racer * 4 << 16;
                     }
                     opponent.laneX = opponent.x = (racer & 1) == 0 ? -32768 : 32768;
                     all[racer++] = opponent;
@@ -240,16 +240,19 @@ public final class SpriteAnimation implements Runnable {
 
     /**
      * Opponents keep their lane at their share of the top speed, move over when a car ahead is
-     * in it, and take the bends without sliding.
+     * in it, and take the bends without sliding; the police car heads for the player's.
      */
     private void drive(Vehicle racer, int ms) {
         int target = FixedMath.mul(racer.topSpeed(), racer.skill);
-        for (int i = 0; i < racers.length; i++) {
+        for (int i = 0; i < racers.length && racer != police; i++) {
             Vehicle other = racers[i];
             int ahead = other.z - racer.z;
             if (other != racer && ahead > 0 && ahead < 8 << 16 && Math.abs(other.x - racer.x) < 32768) {
                 racer.laneX = other.x > 0 ? -32768 : 32768;
             }
+        }
+        if (racer == police) {
+            racer.laneX = player.x;
         }
         int steer = racer.laneX > racer.x + 4096 ? 1 : racer.laneX < racer.x - 4096 ? -1 : 0;
         racer.update(ms, racer.speed < target, false, steer, 0);
@@ -344,6 +347,8 @@ public final class SpriteAnimation implements Runnable {
         g.setClip(0, 0, width, height);
         sprites.setPaletteColor(g, 20);
         g.fillRect(0, 0, width, HORIZON);
+        sprites.setPaletteColor(g, 22);
+        g.fillRect(0, HORIZON, width, height - HORIZON);
         sprites.drawFrame(g, SKYLINE_SEQUENCE + fm.getWorldIndex(), 0, 0, HORIZON);
         int camera = player.z - (CAMERA_BACK << 16);
         int fraction = camera & 0xffff;
