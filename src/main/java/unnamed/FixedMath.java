@@ -162,12 +162,13 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
     }
 
     /**
-     * Marks selectedLevel done in world worldProgress. When every level of that world is done, the
-     * world counter advances, and worldJustCompleted is set only if this level was not already
-     * done. Progress is saved in both cases. Nothing happens once all worlds are complete.
+     * Marks selectedLevel done when it is in world worldProgress, the world being played through.
+     * When every level of that world is done, the world counter advances, and worldJustCompleted
+     * is set only if this level was not already done. Progress is saved in both cases. Nothing
+     * happens for a level of an earlier world or once all worlds are complete.
      */
     private void advanceIfComplete() {
-        if (worldProgress < levelCompleted.length) {
+        if (selectedWorld == worldProgress) {
             boolean[] isDone = levelCompleted[worldProgress];
             boolean wasDone = isDone[selectedLevel];
             isDone[selectedLevel] = true;

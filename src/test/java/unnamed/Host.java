@@ -141,14 +141,24 @@ final class Host {
             press(DOWN);
         }
         press(FIRE);
+        startLevel(level);
+    }
+
+    /** From the level list into the race, and waits for its loading. */
+    void startLevel(int level) throws Exception {
         for (int i = 0; i < level; i++) {
             press(DOWN);
         }
         press(FIRE);
+        awaitLoad();
+    }
+
+    void awaitLoad() throws Exception {
         Object race = field(game, "animator");
         for (int i = 0; i < 100 && !(Boolean) call(race, "completed"); i++) {
             Thread.sleep(20);
         }
+        frame(100);
     }
 
     /**
