@@ -184,6 +184,8 @@ public final class SpriteAnimation implements Runnable {
         keys = pressed;
         game.showSoftKeys(0, MENU_KEY);
         if (action == MENU_KEY) {
+            // keys held for driving do not act in the menu
+            FixedMath.clearKeyFlags(pressed);
             game.setScreen(getPauseScreen());
         }
     }
@@ -239,18 +241,11 @@ public final class SpriteAnimation implements Runnable {
     }
 
     /**
-     * Opponents keep their lane at their share of the top speed, move over when a car ahead is
-     * in it, and take the bends without sliding; the police car heads for the player's.
+     * Opponents keep their lane at their share of the top speed and take the bends without
+     * sliding; the police car heads for the player's.
      */
     private void drive(Vehicle racer, int ms) {
         int target = FixedMath.mul(racer.topSpeed(), racer.skill);
-        for (int i = 0; i < racers.length && racer != police; i++) {
-            Vehicle other = racers[i];
-            int ahead = other.z - racer.z;
-            if (other != racer && ahead > 0 && ahead < 8 << 16 && Math.abs(other.x - racer.x) < 32768) {
-                racer.laneX = other.x > 0 ? -32768 : 32768;
-            }
-        }
         if (racer == police) {
             racer.laneX = player.x;
         }

@@ -45,6 +45,8 @@ final class Host {
         midlet = MIDletBridge.getCurrentMIDlet();
         game = type("FixedMath").getMethod("getInstance").invoke(null);
         ((Timer) field(game, "timerInstance")).cancel();
+        // the same opponents every run
+        set(game, "random", new java.util.Random(1));
         Thread.sleep(50);
     }
 
@@ -173,12 +175,13 @@ final class Host {
             Object player = field(race, "player");
             int x = (Integer) field(player, "x");
             int target = 0;
-            for (Object other : (Object[]) field(race, "racers")) {
-                int ahead = (Integer) field(other, "z") - (Integer) field(player, "z");
-                int otherX = (Integer) field(other, "x");
-                if (other != player && ahead > 0 && ahead < 15 << 16 && Math.abs(otherX - target) < 36000) {
-                    target = otherX > 0 ? -40000 : 40000;
+            for (int lane : new int[] {52000, -52000, 0}) {
+                boolean free = true;
+                for (Object other : (Object[]) field(race, "racers")) {
+                    int ahead = (Integer) field(other, "z") - (Integer) field(player, "z");
+                    free &= other == player || ahead <= 0 || ahead > 15 << 16 || Math.abs((Integer) field(other, "x") - lane) > 24000;
                 }
+                target = free ? lane : target;
             }
             int wanted = x > target + 6000 ? LEFT : x < target - 6000 ? RIGHT : 0;
             if (wanted != steering) {
