@@ -90,7 +90,7 @@ public final class SpriteAnimation implements Runnable {
                     opponent.skill = fm.randomInt(48000, 57000);
                     if (opponent.intField1 == 5) {
                         police = opponent;
-                        opponent.z = -12 << 16;
+                        opponent.z = -40 << 16;
                     } else {
                         opponent.z = racer * 4 << 16;
                     }
