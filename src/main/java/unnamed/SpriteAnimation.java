@@ -70,6 +70,7 @@ public final class SpriteAnimation implements Runnable {
         int slot = fm.getLevelConfigId();
         laps = fm.getSlotValue(slot);
         int car = fm.getSelectedCar();
+        police = null;
         player = new Vehicle(car, 1, fm.getCarPower(), fm.getCarGrip(), fm.getCarBraking(), fm.getCarWeight(),
                 fm.getGearSpeeds(), fm.getGearStarts(), fm.getGearLimits());
         int groups = 1 << fm.getWorldIndex() | imageGroup(fm.getCarModelId(car), false);

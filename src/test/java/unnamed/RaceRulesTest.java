@@ -115,8 +115,13 @@ public class RaceRulesTest {
         assertEquals(1, ((int[]) Host.field(host.game, "raceTimes")).length);
         host.press(Host.FIRE);
         assertEquals(82, host.mode());
-        host.press(Host.LEFT_SOFT);
-        host.awaitLoad();
+        // the next level, a circuit, has no police left over to end it
+        host.press(Host.RIGHT_SOFT);
+        host.pickRace(0, 0, 0);
+        host.frames(31, 100);
+        assertEquals(0, host.mode());
+        host.press(Host.LEFT_SOFT, Host.UP, Host.FIRE, Host.LEFT_SOFT);
+        host.pickRace(0, 0, 2);
         host.frames(31, 100);
         racers = racers(host);
         Host.set(racers[0], "z", finish(host));
