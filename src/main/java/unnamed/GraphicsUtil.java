@@ -320,8 +320,8 @@ public final class GraphicsUtil {
     }
 
     /**
-     * Draws count lines of a wrapped text from line first, each getFontHeight() + 2 below the last;
-     * with VCENTER the block is centred on y.
+     * Draws count lines of a wrapped text from line first, each getFontHeight() + 2 below the last,
+     * leaving out the spaces and '|' that end a line; with VCENTER the block is centred on y.
      */
     public static void drawLines(TextBuffer text, short[] lines, int first, int count, int x, int y, int anchor) {
         int step = font.height + 2;

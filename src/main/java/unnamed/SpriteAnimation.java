@@ -47,6 +47,11 @@ public final class SpriteAnimation implements Runnable {
     private int raceTime;
     private int keys;
     private boolean over;
+    // the road's centre, height and half-width on the screen, and its bend offset, per section
+    private final int[] roadX = new int[VIEW_SECTIONS + 1];
+    private final int[] roadY = new int[VIEW_SECTIONS + 1];
+    private final int[] roadW = new int[VIEW_SECTIONS + 1];
+    private final int[] offsets = new int[VIEW_SECTIONS + 1];
 
     public SpriteAnimation() {
         game = FixedMath.getInstance();
@@ -349,10 +354,6 @@ public final class SpriteAnimation implements Runnable {
         int camera = player.z - (CAMERA_BACK << 16);
         int fraction = camera & 0xffff;
         int first = camera >> 16;
-        int[] roadX = new int[VIEW_SECTIONS + 1];
-        int[] roadY = new int[VIEW_SECTIONS + 1];
-        int[] roadW = new int[VIEW_SECTIONS + 1];
-        int[] offsets = new int[VIEW_SECTIONS + 1];
         int offset = 0;
         int step = 0;
         for (int i = 0; i <= VIEW_SECTIONS; i++) {
@@ -380,7 +381,7 @@ public final class SpriteAnimation implements Runnable {
                 trapezoid(g, roadX[i], roadY[i], roadW[i] >> 5, roadX[i + 1], roadY[i + 1], roadW[i + 1] >> 5);
             }
         }
-        paintOpponents(g, sprites, camera, offsets, centerX);
+        paintOpponents(g, sprites, camera, centerX);
         int carY = HORIZON + CAMERA_HEIGHT / CAMERA_BACK + 4;
         if (player.crashTime > 0) {
             sprites.drawFrame(g, CRASHED_SEQUENCE, 0, centerX, carY);
@@ -395,7 +396,7 @@ public final class SpriteAnimation implements Runnable {
      * Opponents far to near, at the picture size nearest to their distance: frame 0 is the full
      * size at the player's distance, frames 1 to 7 are 7/8 down to 1/8 of it.
      */
-    private void paintOpponents(Graphics g, SpriteLoader sprites, int camera, int[] offsets, int centerX) {
+    private void paintOpponents(Graphics g, SpriteLoader sprites, int camera, int centerX) {
         FixedMath fm = game;
         boolean[] drawn = new boolean[racers.length];
         for (int n = 1; n < racers.length; n++) {

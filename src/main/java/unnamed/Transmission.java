@@ -63,6 +63,7 @@ public final class Transmission {
 		minRpmTable = vehicle.gearStarts;
 		maxRpmTable = vehicle.gearLimits;
 		gearCount = (byte) ratioTable.length;
+		// the revs run from 0 at the start of a gear to 8000 at its limit
 		baseRpm = 8000 << 16;
 		setGear((byte) 0);
 	}
