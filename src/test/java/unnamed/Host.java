@@ -129,6 +129,15 @@ final class Host {
         return call(type("FixedMath"), "getText", id).toString();
     }
 
+    /** A first start through the main menu into the race, past its countdown. */
+    static Host inRace(int car, int world, int level) throws Exception {
+        Host host = new Host();
+        host.toMainMenu();
+        host.pickRace(car, world, level);
+        host.frames(31, 100);
+        return host;
+    }
+
     /**
      * From the main menu through the car list (car steps to the right), the world list and the
      * level list into the race, and waits for its loading.

@@ -16,10 +16,7 @@ public class RaceMenuTest {
 
     @Test
     public void theRaceMenuResumesRestartsAndQuitsTheRace() throws Exception {
-        Host host = new Host();
-        host.toMainMenu();
-        host.pickRace(0, 0, 0);
-        host.frames(40, 100);
+        Host host = Host.inRace(0, 0, 0);
         host.press(Host.LEFT_SOFT);
         assertEquals(25, host.mode());
         assertEquals(6, ((short[]) Host.field(host.game, "menuItems"))[0]);
@@ -44,10 +41,7 @@ public class RaceMenuTest {
 
     @Test
     public void aPausedRaceComesBackAtItsRaceMenu() throws Exception {
-        Host host = new Host();
-        host.toMainMenu();
-        host.pickRace(0, 0, 0);
-        host.frames(40, 100);
+        Host host = Host.inRace(0, 0, 0);
         MIDletBridge.getMIDletAccess((MIDlet) host.midlet).pauseApp();
         assertTrue((Boolean) Host.call(host.game, "isPaused"));
         MIDletBridge.getMIDletAccess((MIDlet) host.midlet).startApp();

@@ -79,10 +79,7 @@ public class RaceRulesTest {
 
     @Test
     public void placesFollowTheOrderOfCrossingAndTheRestGetLaterTimes() throws Exception {
-        Host host = new Host();
-        host.toMainMenu();
-        host.pickRace(2, 0, 0);
-        host.frames(31, 100);
+        Host host = Host.inRace(2, 0, 0);
         Object[] racers = racers(host);
         int line = finish(host);
         Host.set(racers[2], "z", line - 1000);
@@ -101,10 +98,7 @@ public class RaceRulesTest {
 
     @Test
     public void aPursuitIsLostWhenThePoliceCrossFirstAndFailedWhenTheyTouchThePlayer() throws Exception {
-        Host host = new Host();
-        host.toMainMenu();
-        host.pickRace(2, 0, 2);
-        host.frames(31, 100);
+        Host host = Host.inRace(2, 0, 2);
         Object[] racers = racers(host);
         assertEquals(2, racers.length);
         assertEquals(5, value(racers[1], "intField1"));
