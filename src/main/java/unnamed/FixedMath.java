@@ -1203,7 +1203,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     resources.drawFrame(graphics, 69, 1, arrowCenter + arrowOffset, 50);
                     graphics.setColor(0);
                     graphics.fillRect(10, 59, 72, 33);
-                    byte lastGear = (byte) (getSelectedCarGearCount() - 1);
+                    byte lastGear = (byte) (carGearCounts[car] - 1);
                     // The top gear limit shifted right by 17 is its 16.16 integer part halved.
                     appendNumber(carGearLimits[car][lastGear] >> 17, false, numberText);
                     drawTextAt(82, 13, 61, 20);

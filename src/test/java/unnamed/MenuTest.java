@@ -20,6 +20,26 @@ public class MenuTest {
     }
 
     @Test
+    public void theCarListStepsBothWaysRoundEveryCarAndPicksTheLast() throws Exception {
+        Host host = new Host();
+        host.toMainMenu();
+        host.press(Host.FIRE);
+        assertEquals(28, host.mode());
+        int cars = (Integer) Host.call(host.game, "countSelectableCars");
+        assertEquals(4, cars);
+        for (int i = 0; i < cars; i++) {
+            host.press(Host.LEFT);
+        }
+        for (int i = 1; i < cars; i++) {
+            host.press(Host.RIGHT);
+        }
+        assertEquals(cars - 1, Host.field(host.game, "carCursor"));
+        host.press(Host.FIRE);
+        assertEquals(26, host.mode());
+        assertEquals(cars - 1, Host.field(host.game, "selectedCar"));
+    }
+
+    @Test
     public void optionsToggleAndSaveTheSettingsAndTheLanguageListSwitchesTheTexts() throws Exception {
         Host host = new Host();
         host.toMainMenu();
