@@ -6,8 +6,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -50,8 +54,16 @@ final class Host {
         Thread.sleep(50);
     }
 
+    /** Waits until the display has run the events queued so far, and those they queue in turn. */
+    void settle() throws Exception {
+        final Display display = Display.getDisplay((MIDlet) midlet);
+        final CountDownLatch done = new CountDownLatch(1);
+        display.callSerially(() -> display.callSerially(done::countDown));
+        done.await(1, TimeUnit.SECONDS);
+    }
+
     void stop() throws Exception {
-        MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).destroyApp(true);
+        MIDletBridge.getMIDletAccess((MIDlet) midlet).destroyApp(true);
     }
 
     Class<?> type(String name) throws Exception {

@@ -45,6 +45,7 @@ public class RaceMenuTest {
         MIDletBridge.getMIDletAccess((MIDlet) host.midlet).pauseApp();
         assertTrue((Boolean) Host.call(host.game, "isPaused"));
         MIDletBridge.getMIDletAccess((MIDlet) host.midlet).startApp();
+        host.settle();
         assertFalse((Boolean) Host.call(host.game, "isPaused"));
         assertEquals(25, host.mode());
         host.press(Host.RIGHT_SOFT);

@@ -26,7 +26,11 @@ public final class MonkeyApp extends MIDlet {
    }
 
    public final void startApp() {
-      this.display.setCurrent(this.gameCanvas);
+      // Handing the canvas that is already current to setCurrent would queue a hideNotify for it,
+      // which runs after this method and pauses the game again.
+      if(this.display.getCurrent() != this.gameCanvas) {
+         this.display.setCurrent(this.gameCanvas);
+      }
       // startApp runs again after each pause, so the started flag limits loading and game start to
       // the first call.
       if(!this.started) {
