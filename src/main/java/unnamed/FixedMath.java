@@ -413,7 +413,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             boolean notLoaded = !animator.completed();
             while (notLoaded) {
                 try {
-                    wait(20L);
+                    Thread.sleep(20L);
                     notLoaded = !animator.completed();
                 } catch (Exception e) {
                     notLoaded = false;
@@ -668,11 +668,15 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
      */
     public final void processFrame(int elapsed) {
         // swap the key queues so that key events can keep arriving while this one is processed
-        int[] queue = keyQueue;
-        int length = keyQueueLength;
-        keyQueue = spareKeyQueue;
-        keyQueueLength = 0;
-        spareKeyQueue = queue;
+        int[] queue;
+        int length;
+        synchronized (this) {
+            queue = keyQueue;
+            length = keyQueueLength;
+            keyQueue = spareKeyQueue;
+            keyQueueLength = 0;
+            spareKeyQueue = queue;
+        }
         int held = heldKeys;
         int softKey = pressedSoftKey;
         // `pressed` starts from the keys already held and ORs in every press from the queue, so a
@@ -920,7 +924,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                 }
                 resources.acquireImage(resources, carImageIds[getSelectedCarIndex()]);
             } else if ((pressed & 0x1020) != 0 || action == 6) {
-                selectedCar = carCursor;
+                selectedCar = getSelectedCarIndex();
                 setScreen(26);
             }
         } else if (screen != 30 && screen != 31) {
@@ -1383,7 +1387,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
      * own bits. Key codes -1 to -7 map to 8, 16, 32, 64, 4, 1, 2, and digits 2, 8, 4, 6, 5 map to
      * 8, 16, 32, 64, 4. Releases are still queued by keyReleased.
      */
-    public final void keyPressed(int key) {
+    public final synchronized void keyPressed(int key) {
         if (currentScreen.needsRedraw) {
             ClearLayer layer = currentScreen;
 
@@ -1439,7 +1443,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
         }
     }
 
-    public final void keyReleased(int key) {
+    public final synchronized void keyReleased(int key) {
         int mapped = mapKeyCode(key);
 
         if (mapped != -1 && keyQueueLength < keyQueue.length) {

@@ -181,9 +181,7 @@ public abstract class MenuScreen {
 		midlet = GraphicsUtil.midlet;
 		String s;
 		if ((s = readProperty("MG_Impl")) != null && !s.equals("off")) {
-			// "wapstatic" is caught by this first test, so the mode-3 branch below is never
-			// reached by that value.
-			if (s.toLowerCase().equals("static") || s.toLowerCase().equals("wapstatic")) {
+			if (s.toLowerCase().equals("static")) {
 				mgMode = 1;
 			} else if (s.toLowerCase().equals("wap")) {
 				mgMode = 2;

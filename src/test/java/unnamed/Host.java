@@ -34,9 +34,13 @@ final class Host {
     private Object graphics;
 
     Host() throws Exception {
+        this("monkeyapp.jad");
+    }
+
+    Host(String jad) throws Exception {
         common = (Common) field(new Headless(), "emulator");
         List<String> params = new ArrayList<>(Arrays.asList("--rms", "memory", "com.ea.nfsmw2.MonkeyApp", "--propertiesjad",
-                "monkeyapp.jad"));
+                jad));
         common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true,
                 false), J2SEDevice.class);
         graphics = Image.createImage(176, 220).getGraphics();

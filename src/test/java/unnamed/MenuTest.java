@@ -37,6 +37,12 @@ public class MenuTest {
         host.press(Host.FIRE);
         assertEquals(26, host.mode());
         assertEquals(cars - 1, Host.field(host.game, "selectedCar"));
+        // with a car that may not be picked before the cursor, the race takes the car on show
+        ((int[]) Host.field(host.game, "carFlags"))[0] &= ~1;
+        host.press(Host.RIGHT_SOFT);
+        assertEquals(28, host.mode());
+        host.press(Host.FIRE);
+        assertEquals(1, Host.field(host.game, "selectedCar"));
     }
 
     @Test
@@ -102,6 +108,16 @@ public class MenuTest {
         host.press(Host.RIGHT_SOFT);
         assertFalse((Boolean) Host.field(layer, "needsRedraw"));
         assertEquals(25, host.mode());
+        // MG_Impl wapstatic offers the buy button for a product with a buy URI
+        java.nio.file.Path jad = java.nio.file.Paths.get("target", "wapstatic.jad");
+        java.nio.file.Files.write(jad, new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("monkeyapp.jad")),
+                "UTF-8").replace("MG_Impl: static", "MG_Impl: wapstatic").getBytes("UTF-8"));
+        host = new Host(jad.toString());
+        host.toMainMenu();
+        host.press(Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE);
+        layer = Host.field(host.game, "currentScreen");
+        assertEquals(3, Host.field(layer, "mgMode"));
+        assertTrue((Boolean) Host.field(layer, "showLeftButton"));
     }
 
     @Test
@@ -119,5 +135,24 @@ public class MenuTest {
         Object task = make.newInstance(host.game);
         Host.call(task, "run");
         assertTrue((Boolean) Host.field(host.midlet, "destroyed"));
+        // ending the MIDlet while a race is loading waits for the loading, then releases it
+        final Host racing = Host.inRace(0, 0, 0);
+        Object race = Host.field(racing.game, "animator");
+        Host.set(race, "loaded", false);
+        Thread exit = new Thread() {
+            public void run() {
+                try {
+                    racing.stop();
+                } catch (Exception e) {
+                }
+            }
+        };
+        exit.start();
+        exit.join(200);
+        assertTrue(exit.isAlive());
+        Host.set(race, "loaded", true);
+        exit.join(1000);
+        assertFalse(exit.isAlive());
+        assertFalse((Boolean) Host.call(race, "completed"));
     }
 }
