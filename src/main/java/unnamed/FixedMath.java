@@ -1725,6 +1725,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     maxLength -= bytesRead;
                     bytesRead = is.read(readBuffer, offset, maxLength);
                 }
+                is.close();
                 result = new byte[offset];
                 System.arraycopy(readBuffer, 0, result, 0, offset);
             }
@@ -1923,6 +1924,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                 slotIds[i] = (short) SlotConstants.slotIndices[dis.readByte()];
                 slotValues[i] = (short) dis.readByte();
             }
+            dis.close();
         } catch (IOException ignore) {
         }
     }
@@ -2011,6 +2013,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     }
                 }
             }
+            data.close();
         } catch (Exception e) {
         }
     }
@@ -2134,6 +2137,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     levelConfigIds[world][level] = (byte) ConfigIdTable.indexSequence[data.readByte()];
                 }
             }
+            data.close();
         } catch (Exception e) {
         }
     }

@@ -90,6 +90,7 @@ implements CodeTable, SoundIdTable, FrameIdTable, ConfigIdTable, SlotConstants, 
                 return null;
             }
             inputStream.read(data);
+            inputStream.close();
             return data;
         }
         catch (Exception exception) {
@@ -267,6 +268,7 @@ implements CodeTable, SoundIdTable, FrameIdTable, ConfigIdTable, SlotConstants, 
                 region[4] = dataInputStream.readShort();
                 ++i;
             }
+            dataInputStream.close();
             imageRegions = regions;
             return true;
         }
@@ -363,6 +365,7 @@ implements CodeTable, SoundIdTable, FrameIdTable, ConfigIdTable, SlotConstants, 
                 }
                 ++sequence;
             }
+            dataInputStream.close();
             this.sequenceFrames = frameIds;
             frameCommands = sequences;
             return true;
