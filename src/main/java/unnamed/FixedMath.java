@@ -152,7 +152,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                 131072, 34, 131072, 35, 131072, 36, 131072, 53, 524287, 59, 524287, -1};
         // 100.0 in 16.16, used to scale a 0 to 1 stat into a percentage.
         statPercent = 100 << 16;
-        // Gear speeds and limits are multiplied by this at load time (1772).
+        // Gear speeds and limits are multiplied by this at load time.
         statMultiplier = 30;
         heldKeys = 0;
         pressedSoftKey = 0;
@@ -365,7 +365,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
         setTheme(language);
         font = GraphicsUtil.createFont(fontImage, fontData);
         GraphicsUtil.setFont(font);
-        // setTheme at 329 stores the clamped index, so this must stay after it: a -1 kept here
+        // setTheme stores the clamped index, so this must stay after it: a -1 kept here
         // makes resumeGame open the language screen (30).
         languageIndex = resolved;
 
@@ -950,7 +950,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     int menuScreenToSwitch = -1;
 
                     // The click is left out for the sound and vibration toggles, which give their
-                    // own feedback at 919 to 923, and for locked worlds.
+                    // own feedback, and for locked worlds.
                     if ((screen != 29 || item != 22 && item != 23) && (screen != 26 || selection <= worldProgress)) {
                         SpriteLoader.playSound(0);
                     }
@@ -1063,8 +1063,8 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                 if ((pressed & 0x8010) != 0 && oldPage > 0) {
                     page--;
                 }
-                // Action 12 is the left soft key set at 951 and 2151. It is offered only while a
-                // later page exists.
+                // Action 12 is the left soft key that the paged screens show only while a later
+                // page exists.
                 if (((pressed & 0x10040) != 0 || action == 12) && oldPage < pageCount - 1) {
                     page++;
                 }
@@ -1113,7 +1113,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             }
         }
         // Menus consume input once per frame. Clearing held keys here stops a held key from
-        // repeating. The race branch returns at 775 before this point, so held keys persist there.
+        // repeating. The race branch returns before this point, so held keys persist there.
         heldKeys = 0;
         resetKeys();
     }
@@ -2419,7 +2419,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             showSoftKeys(3, pageCount == 1 ? 0 : 12);
         }
         // mode is assigned last, so every test of `mode` above still sees the previous screen. The
-        // soft key capture at 1943 and the savedSelection at 2001 depend on this; moving the
+        // race's soft key capture and the savedSelection of screen 25 depend on this; moving the
         // assignment up breaks both.
         mode = (byte) screen;
     }
