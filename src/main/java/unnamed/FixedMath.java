@@ -189,8 +189,8 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
     }
 
     /**
-     * Entries whose intField1 is 5 are left out. playerPosition is the index among the kept
-     * entries of the one whose intField1 is 1, and it keeps its old value if none has 1. A null
+     * Entries whose role is 5 are left out. playerPosition is the index among the kept
+     * entries of the one whose role is 1, and it keeps its old value if none has 1. A null
      * argument clears raceTimes and leaves raceWon as it was.
      */
     public final void setRaceResults(Vehicle[] results, boolean raceWon) {
@@ -201,18 +201,18 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
         this.raceWon = raceWon;
         int counter = 0;
         for (int i = 0; i < results.length; i++) {
-            if (results[i].intField1 != 5) {
+            if (results[i].role != 5) {
                 counter++;
             }
         }
         raceTimes = new int[counter];
         int pos = 0;
         for (int i = 0; i < results.length; i++) {
-            if (results[i].intField1 != 5) {
-                if (results[i].intField1 == 1) {
+            if (results[i].role != 5) {
+                if (results[i].role == 1) {
                     playerPosition = pos;
                 }
-                raceTimes[pos] = results[i].dataLength;
+                raceTimes[pos] = results[i].time;
                 pos++;
             }
         }

@@ -94,7 +94,7 @@ public final class SpriteAnimation implements Runnable {
                             fm.carGrip[other], fm.carBraking[other], fm.carWeight[other], fm.carGearSpeeds[other],
                             fm.carGearStarts[other], fm.carGearLimits[other]);
                     opponent.skill = fm.randomInt(48000, 57000);
-                    if (opponent.intField1 == 5) {
+                    if (opponent.role == 5) {
                         police = opponent;
                         opponent.z = -40 << 16;
                     } else {
@@ -236,11 +236,11 @@ public final class SpriteAnimation implements Runnable {
             Vehicle racer = racers[i];
             if (!racer.finished && racer.z >= finish) {
                 racer.finished = true;
-                racer.dataLength = raceTime << TIME_SHIFT;
+                racer.time = raceTime << TIME_SHIFT;
             }
         }
         if (player.finished) {
-            finishRace(police == null || !police.finished || police.dataLength > player.dataLength);
+            finishRace(police == null || !police.finished || police.time > player.time);
         } else if (police != null && police.finished) {
             finishRace(false);
         }
@@ -306,10 +306,10 @@ public final class SpriteAnimation implements Runnable {
             if (!racer.finished) {
                 int speed = Math.max(racer.speed, racer.topSpeed() >> 1);
                 long rest = ((long) (finish - racer.z) << 3) * 1000L / speed;
-                racer.dataLength = raceTime + (int) rest << TIME_SHIFT;
+                racer.time = raceTime + (int) rest << TIME_SHIFT;
             }
             int at = i;
-            while (at > 0 && order[at - 1].dataLength > racer.dataLength) {
+            while (at > 0 && order[at - 1].time > racer.time) {
                 order[at] = order[at - 1];
                 at--;
             }
@@ -323,7 +323,7 @@ public final class SpriteAnimation implements Runnable {
     private int place() {
         int place = 1;
         for (int i = 0; i < racers.length; i++) {
-            if (racers[i].intField1 != 5 && racers[i].z > player.z) {
+            if (racers[i].role != 5 && racers[i].z > player.z) {
                 place++;
             }
         }

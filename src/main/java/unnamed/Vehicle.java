@@ -7,9 +7,9 @@ package unnamed;
  */
 public final class Vehicle {
     // 1 marks the player, 5 a racer that the results leave out (the police car), 0 any other
-    public int intField1;
+    public int role;
     // the race time at the finish, in the units that formatTime takes (ms * 64)
-    public int dataLength;
+    public int time;
     final int car;
     final int power;
     final int grip;
@@ -32,7 +32,7 @@ public final class Vehicle {
     Vehicle(int car, int role, int power, int grip, int braking, int weight, int[] gearSpeeds, int[] gearStarts,
             int[] gearLimits) {
         this.car = car;
-        this.intField1 = role;
+        this.role = role;
         this.power = power;
         this.grip = grip;
         this.braking = braking;

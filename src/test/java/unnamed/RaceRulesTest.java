@@ -91,8 +91,8 @@ public class RaceRulesTest {
         assertEquals(4, host.mode());
         assertEquals(1, Host.field(host.game, "playerPosition"));
         int[] times = (int[]) Host.field(host.game, "raceTimes");
-        assertEquals(value(racers[2], "dataLength"), times[0]);
-        assertEquals(value(racers[0], "dataLength"), times[1]);
+        assertEquals(value(racers[2], "time"), times[0]);
+        assertEquals(value(racers[0], "time"), times[1]);
         assertTrue(times[1] < times[2] && times[2] <= times[3]);
     }
 
@@ -101,7 +101,7 @@ public class RaceRulesTest {
         Host host = Host.inRace(2, 0, 2);
         Object[] racers = racers(host);
         assertEquals(2, racers.length);
-        assertEquals(5, value(racers[1], "intField1"));
+        assertEquals(5, value(racers[1], "role"));
         Host.set(racers[1], "z", finish(host));
         host.frame(100);
         assertEquals(4, host.mode());
