@@ -2475,7 +2475,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
      */
     private void setPage(int number) {
         appendNumber(number, false, pageText);
-        pageText = pageText.append2(getText(29));
+        pageText = pageText.append(getText(29));
         pageText = pageText.appendInt(pageCount);
     }
 

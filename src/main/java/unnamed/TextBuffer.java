@@ -17,30 +17,24 @@ public final class TextBuffer {
          size = count;
       }
 
-      int byteCount = size;
-      int result;
       // A raw copy is done when the modes match or when one-byte text goes into a one-byte buffer.
       // Otherwise each one-byte char is widened to a big-endian pair.
       if(srcMode == destMode || srcMode == 1 && destMode != 0) {
-         System.arraycopy(src, srcPos, dest, destPos, byteCount);
-         result = byteCount;
-         return result;
+         System.arraycopy(src, srcPos, dest, destPos, size);
+         return size;
       } else {
          for(int i = srcPos; i < srcPos + count; ++i) {
-            short raw = (short)(src[i] & 255);
-            short ch = raw;
+            short ch = (short)(src[i] & 255);
             // Bytes above 127 go through GraphicsUtil. Bytes up to 127 keep their value.
-            if(raw > 127) {
-               ch = GraphicsUtil.decodeChar(raw);
+            if(ch > 127) {
+               ch = GraphicsUtil.decodeChar(ch);
             }
 
-            int pos = destPos++;
-            dest[pos] = (byte)(ch >> 8);
+            dest[destPos++] = (byte)(ch >> 8);
             dest[destPos++] = (byte)ch;
          }
 
-         result = byteCount;
-         return result;
+         return size;
       }
    }
 
@@ -74,7 +68,7 @@ public final class TextBuffer {
       return (this.mode & -128) != 0;
    }
 
-   public final TextBuffer append2(TextBuffer other) {
+   public final TextBuffer append(TextBuffer other) {
       if(!this.isMutable()) {
          return this;
       } else {
@@ -111,7 +105,7 @@ public final class TextBuffer {
 
          int start = 10;
          // The value is widened to long first, so negating Integer.MIN_VALUE does not overflow.
-         long magnitude = (long)value;
+         long magnitude = value;
          if(value < 0) {
             magnitude = -magnitude;
          }
@@ -119,7 +113,7 @@ public final class TextBuffer {
          // Fill digits right to left, tracking the first non-zero one.
          for(int i = 10; i >= 0; --i) {
             // Each of the 11 slots gets a digit, so leading zeros are filled in too. 48 is '0'.
-            this.digits[i] = (byte)((int)(long)(magnitude % 10L | 48L));
+            this.digits[i] = (byte)(magnitude % 10L | 48L);
             magnitude /= 10L;
             // start ends up at the highest-order non-zero digit. For value 0 it stays 10, which
             // gives "0". For -42 the result is "-42", with start 8 then 7.
@@ -130,7 +124,7 @@ public final class TextBuffer {
 
          if(value < 0) {
             start -= 1;
-            this.digits[start] = (byte)('-' & 255);
+            this.digits[start] = '-';
          }
 
          short digitCount = (short)(11 - start);
@@ -155,12 +149,11 @@ public final class TextBuffer {
       }
 
       byte charMode = (byte)(this.mode & 127);
-      short code = (short)ch;
-      short encoded = code;
+      short encoded = (short)ch;
       // Chars above 127 are encoded only in one-byte mode. Two-byte mode stores the char as a
       // big-endian pair.
-      if(code > 127 && charMode != 0) {
-         encoded = GraphicsUtil.encodeChar(code);
+      if(encoded > 127 && charMode != 0) {
+         encoded = GraphicsUtil.encodeChar(encoded);
       }
 
       int base = this.offset;
@@ -173,8 +166,7 @@ public final class TextBuffer {
 
       int pos = base + step;
       if(charMode == 0) {
-         int highPos = pos++;
-         this.data[highPos] = (byte)(encoded >> 8);
+         this.data[pos++] = (byte)(encoded >> 8);
       }
 
       this.data[pos] = (byte)encoded;

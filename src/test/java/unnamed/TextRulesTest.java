@@ -57,7 +57,7 @@ public class TextRulesTest {
     public void oneByteTextAbove127IsWindows1252BothWays() throws Exception {
         start();
         Object wide = text.getConstructor(int.class).newInstance(4);
-        Host.call(wide, "append2", text("\u0080\u00e4"));
+        Host.call(wide, "append", text("\u0080\u00e4"));
         assertEquals("\u20ac\u00e4", wide.toString());
         Object narrow = text.getConstructor(int.class).newInstance(4);
         Host.set(narrow, "mode", (byte) -127);
