@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * A MenuScreen whose background is cleared to black over the whole canvas.
  */
 public final class ClearLayer extends MenuScreen {
-   public ClearLayer(int first, int second) {
-      super(first, second);
+   public ClearLayer(int width, int height) {
+      super(width, height);
    }
 
    public final void clearBackground(Graphics g) {

@@ -370,7 +370,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
         languageIndex = resolved;
 
         ClearLayer clearLayer = new ClearLayer(getWidth(), getHeight());
-        clearLayer.images = new Object[]{font,
+        clearLayer.fonts = new Object[]{font,
             font,
             font,
             font,
@@ -768,48 +768,48 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             ClearLayer layer = currentScreen;
             switch (layer.screenType) {
                 case 0:
-                    if ((layer.currentPage & 0x20) != 0 && layer.productIndex.length > 0) {
-                        layer.scrollOffset--;
-                        if (layer.scrollOffset < 0) {
-                            layer.scrollOffset = layer.productIndex.length - 1;
+                    if ((layer.pressedKeys & 0x20) != 0 && layer.productIndex.length > 0) {
+                        layer.selectedIndex--;
+                        if (layer.selectedIndex < 0) {
+                            layer.selectedIndex = layer.productIndex.length - 1;
                         }
-                        layer.selectedItem = layer.productIndex[layer.scrollOffset];
-                        layer.selectItem(layer.scrollOffset);
+                        layer.selectedItem = layer.productIndex[layer.selectedIndex];
+                        layer.selectItem(layer.selectedIndex);
                         break;
                     }
-                    if ((layer.currentPage & 0x40) != 0 && layer.productIndex.length > 0) {
-                        layer.scrollOffset++;
-                        layer.scrollOffset %= layer.productIndex.length;
-                        layer.selectedItem = layer.productIndex[layer.scrollOffset];
-                        layer.selectItem(layer.scrollOffset);
+                    if ((layer.pressedKeys & 0x40) != 0 && layer.productIndex.length > 0) {
+                        layer.selectedIndex++;
+                        layer.selectedIndex %= layer.productIndex.length;
+                        layer.selectedItem = layer.productIndex[layer.selectedIndex];
+                        layer.selectItem(layer.selectedIndex);
                         break;
                     }
-                    if ((layer.currentPage & 8) == 0 && (layer.currentPage & 0x10) == 0 || layer.productIndex.length <= 0
-                            || !layer.showLeftButton || !layer.showRightButton) {
-                        if ((layer.currentPage & 2) != 0) {
+                    if ((layer.pressedKeys & 8) == 0 && (layer.pressedKeys & 0x10) == 0 || layer.productIndex.length <= 0
+                            || !layer.showBuyButton || !layer.showCatalogButton) {
+                        if ((layer.pressedKeys & 2) != 0) {
                             layer.needsRedraw = false;
                             break;
                         }
-                        if ((layer.currentPage & 1) == 0 && (layer.currentPage & 4) == 0) {
+                        if ((layer.pressedKeys & 1) == 0 && (layer.pressedKeys & 4) == 0) {
                             break;
                         }
                         if (layer.buttonMode == 0) {
-                            layer.leftSoftKey = layer.sprites[7];
-                            layer.rightSoftKey = layer.sprites[8];
+                            layer.leftSoftKey = layer.texts[7];
+                            layer.rightSoftKey = layer.texts[8];
                             layer.screenType = 1;
                             break;
                         }
                         if (layer.buttonMode == 1) {
                             if (layer.mgMode != 1 && (layer.mgMode != 3
-                                    || layer.catUris[layer.scrollOffset] != null
-                                    && layer.catUris[layer.scrollOffset].compareTo("") != 0)) {
-                                layer.leftSoftKey = layer.sprites[7];
-                                layer.rightSoftKey = layer.sprites[8];
+                                    || layer.catUris[layer.selectedIndex] != null
+                                    && layer.catUris[layer.selectedIndex].compareTo("") != 0)) {
+                                layer.leftSoftKey = layer.texts[7];
+                                layer.rightSoftKey = layer.texts[8];
                                 layer.screenType = 1;
                                 break;
                             }
                             layer.leftSoftKey = null;
-                            layer.rightSoftKey = layer.sprites[6];
+                            layer.rightSoftKey = layer.texts[6];
                             layer.screenType = 2;
                         }
                         break;
@@ -821,23 +821,23 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     layer.buttonMode = 1;
                     break;
                 case 1:
-                    if ((layer.currentPage & 2) != 0) {
-                        layer.leftSoftKey = layer.sprites[5];
-                        layer.rightSoftKey = layer.sprites[6];
+                    if ((layer.pressedKeys & 2) != 0) {
+                        layer.leftSoftKey = layer.texts[5];
+                        layer.rightSoftKey = layer.texts[6];
                         layer.screenType = 0;
                     }
                     break;
                 case 2:
-                    if ((layer.currentPage & 2) != 0) {
-                        layer.leftSoftKey = layer.sprites[5];
-                        layer.rightSoftKey = layer.sprites[6];
+                    if ((layer.pressedKeys & 2) != 0) {
+                        layer.leftSoftKey = layer.texts[5];
+                        layer.rightSoftKey = layer.texts[6];
                         layer.screenType = 0;
                     }
                     break;
                 default:
                     break;
             }
-            layer.currentPage = 0;
+            layer.pressedKeys = 0;
             return;
         }
         byte current = mode;
@@ -1024,17 +1024,17 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                             layer.initMgConfig();
                         }
 
-                        for (int i = 0; i < layer.sprites.length; i++) {
-                            layer.sprites[i] = GraphicsUtil.getText(layer.buttonIds[i], null);
+                        for (int i = 0; i < layer.texts.length; i++) {
+                            layer.texts[i] = GraphicsUtil.getText(layer.textIds[i], null);
                         }
-                        layer.scrollOffset = 0;
+                        layer.selectedIndex = 0;
                         layer.needsRedraw = true;
                         layer.screenType = 0;
                         layer.selectItem(0);
 
-                        GraphicsUtil.setFont(layer.images[0]);
-                        layer.phraseIds = GraphicsUtil.wrapText(layer.sprites[0], null, layer.screenWidth - 10, (short) 124);
-                        layer.alternateIds = GraphicsUtil.wrapText(layer.sprites[4], null, layer.screenWidth - 10, (short) 124);
+                        GraphicsUtil.setFont(layer.fonts[0]);
+                        layer.messageLines = GraphicsUtil.wrapText(layer.texts[0], null, layer.screenWidth - 10, (short) 124);
+                        layer.confirmLines = GraphicsUtil.wrapText(layer.texts[4], null, layer.screenWidth - 10, (short) 124);
                     } else if (item == 8) {
                         menuScreenToSwitch = 88;
                     } else if (item == 22) {
@@ -1392,7 +1392,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             ClearLayer layer = currentScreen;
 
             if (layer.needsRedraw) {
-                byte keys = layer.currentPage;
+                byte keys = layer.pressedKeys;
                 int keyBit;
                 if (key == -1) {
                     keyBit = 8;
@@ -1430,7 +1430,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     }
                 }
 
-                layer.currentPage = (byte) (keys | keyBit);
+                layer.pressedKeys = (byte) (keys | keyBit);
             }
             return;
         }

@@ -32,7 +32,7 @@ public class DataTest {
         assertArrayEquals(new short[] {3, 1, 2, 3, 2, 1}, (short[]) Host.field(game, "slotValues"));
         Object overlay = Host.field(game, "currentScreen");
         assertArrayEquals(new String[] {"DRIFT", "PUZZLE"}, (String[]) Host.field(overlay, "itemNames"));
-        assertEquals(110, ((short[]) Host.field(overlay, "buttonIds"))[10]);
+        assertEquals(110, ((short[]) Host.field(overlay, "textIds"))[10]);
     }
 
     @Test

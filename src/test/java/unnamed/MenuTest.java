@@ -95,12 +95,12 @@ public class MenuTest {
         Object layer = Host.field(host.game, "currentScreen");
         assertTrue((Boolean) Host.field(layer, "needsRedraw"));
         assertEquals(3, ((int[]) Host.field(layer, "productIndex")).length);
-        assertEquals("Drift", Host.field(layer, "subtitleText").toString());
+        assertEquals("Drift", Host.field(layer, "nameText").toString());
         host.press(Host.LEFT);
         assertEquals(-1, Host.field(layer, "selectedItem"));
         assertEquals("http://localhost/catalog", ((String[]) Host.field(layer, "catUris"))[2]);
         host.press(Host.LEFT);
-        assertEquals("Puzzle", Host.field(layer, "subtitleText").toString());
+        assertEquals("Puzzle", Host.field(layer, "nameText").toString());
         host.press(Host.FIRE);
         assertEquals(2, Host.field(layer, "screenType"));
         host.press(Host.RIGHT_SOFT);
@@ -117,7 +117,7 @@ public class MenuTest {
         host.press(Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE);
         layer = Host.field(host.game, "currentScreen");
         assertEquals(3, Host.field(layer, "mgMode"));
-        assertTrue((Boolean) Host.field(layer, "showLeftButton"));
+        assertTrue((Boolean) Host.field(layer, "showBuyButton"));
     }
 
     @Test
