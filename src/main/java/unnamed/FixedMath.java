@@ -46,7 +46,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
     private int splashTimer;
     private boolean raceWon;
     private boolean productsAvailable = false;
-    private ClearLayer currentScreen = null;
+    private ClearLayer overlay = null;
     public final short imageResourceCount;
     // pairs of image id and load group mask, terminated by -1
     static final int[] imageResourceFlags;
@@ -274,7 +274,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
     }
 
     /**
-     * Order matters: loadLevels and loadWorlds fill the tables that computeStatRanges and
+     * Order matters: loadCars and loadWorlds fill the tables that computeStatRanges and
      * resetLevelState size from, resetLevelState allocates the rows loadGameData reads into, and
      * initTables and the font must exist before setScreen(75) wraps text.
      */
@@ -301,8 +301,8 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
         for (count = 0; imageResourceFlags[count << 1] != -1; count++) {
         }
         imageResourceCount = count;
-        loadItems();
-        loadLevels();
+        loadSlots();
+        loadCars();
         computeStatRanges();
         loadWorlds();
         RecordStore store = null;
@@ -362,10 +362,10 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             ex.printStackTrace();
         }
         byte[] fontData = readResource(new StringBuffer().append(folder).append("small_white.rff").toString());
-        setTheme(language);
+        setLanguage(language);
         font = GraphicsUtil.createFont(fontImage, fontData);
         GraphicsUtil.setFont(font);
-        // setTheme stores the clamped index, so this must stay after it: a -1 kept here
+        // setLanguage stores the clamped index, so this must stay after it: a -1 kept here
         // makes resumeGame open the language screen (30).
         languageIndex = resolved;
 
@@ -376,7 +376,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             font,
             font};
         clearLayer.parseItems(resources.readResource(54));
-        currentScreen = clearLayer;
+        overlay = clearLayer;
         System.gc();
         if (clearLayer.productIndex == null) {
             clearLayer.initMgConfig();
@@ -764,8 +764,8 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
         // While the overlay is active, input goes only to it. Bits 0x20 and 0x40 move the
         // selection with wrap-around, 8 and 16 flip buttonMode, 2 closes the overlay, and 1 or 4
         // opens the detail screen type 1 or 2. Pending bits are cleared after one step.
-        if (currentScreen.needsRedraw) {
-            ClearLayer layer = currentScreen;
+        if (overlay.needsRedraw) {
+            ClearLayer layer = overlay;
             switch (layer.screenType) {
                 case 0:
                     if ((layer.pressedKeys & 0x20) != 0 && layer.productIndex.length > 0) {
@@ -1019,7 +1019,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                         // The products item opens the ClearLayer overlay in place instead of
                         // changing screen. Setting needsRedraw routes paint and keys to the layer
                         // until it clears the flag.
-                        ClearLayer layer = currentScreen;
+                        ClearLayer layer = overlay;
                         if (layer.productIndex == null) {
                             layer.initMgConfig();
                         }
@@ -1103,7 +1103,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                 SpriteLoader.playSound(0);
                 selection = (selection + 1) % count;
             } else if ((pressed & 0x1020) != 0 || action == 6) {
-                setTheme(selection);
+                setLanguage(selection);
                 saveSettings();
                 if (screen == 30) {
                     setScreen(75);
@@ -1123,8 +1123,8 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
      * the race alone in mode 0. Every path clears repaintPending.
      */
     public final synchronized void paint(Graphics graphics) {
-        if (currentScreen.needsRedraw) {
-            currentScreen.paint(graphics);
+        if (overlay.needsRedraw) {
+            overlay.paint(graphics);
             repaintPending = false;
             return;
         }
@@ -1321,7 +1321,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                 }
             } else if (group == 3) {
                 drawPanel(graphics, 95, lineBreaks[0] * (fontHeight + 2) - 2 + 4, centerX, areaCenterY);
-                drawNumber(centerX, panelY + 2, 17);
+                drawWrappedText(centerX, panelY + 2, 17);
             } else {
                 if (screen == 1) {
                     graphics.setClip(0, 0, width, height);
@@ -1343,7 +1343,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     graphics.setClip(0, 0, width, height);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, width, height);
-                    drawNumber(centerX, centerY, 3);
+                    drawWrappedText(centerX, centerY, 3);
                 } else if (screen == 4) {
                     short levelType = getLevelType((byte) selectedWorld, (byte) selectedLevel);
                     int length = raceTimes.length;
@@ -1388,8 +1388,8 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
      * 8, 16, 32, 64, 4. Releases are still queued by keyReleased.
      */
     public final synchronized void keyPressed(int key) {
-        if (currentScreen.needsRedraw) {
-            ClearLayer layer = currentScreen;
+        if (overlay.needsRedraw) {
+            ClearLayer layer = overlay;
 
             if (layer.needsRedraw) {
                 byte keys = layer.pressedKeys;
@@ -1677,7 +1677,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
         return lineBreaks[0];
     }
 
-    private static void drawNumber(int x, int y, int anchor) {
+    private static void drawWrappedText(int x, int y, int anchor) {
         GraphicsUtil.drawLines(wrappedText, lineBreaks, 1, lineBreaks[0], x, y, anchor);
     }
 
@@ -1701,9 +1701,9 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
         }
     }
 
-    private static void setTheme(int theme) {
-        languageIndex = theme;
-        GraphicsUtil.setLanguage(theme);
+    private static void setLanguage(int index) {
+        languageIndex = index;
+        GraphicsUtil.setLanguage(index);
         GraphicsUtil.loadTextBank(1);
         GraphicsUtil.loadTextBank(2);
     }
@@ -1911,7 +1911,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
      * A byte count follows, then (slot index, value) byte pairs. An IOException leaves the tables
      * partly filled.
      */
-    private void loadItems() {
+    private void loadSlots() {
         try {
             InputStream fin = resources.openResource(73);
             DataInputStream dis = new DataInputStream(fin);
@@ -1943,7 +1943,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
      * re-reading the count. Every id byte indexes CodeTable.codeTable. Any exception leaves the
      * remaining cars at zero.
      */
-    private void loadLevels() {
+    private void loadCars() {
         try {
             InputStream countStream = resources.openResource(1);
             DataInputStream countData = new DataInputStream(countStream);
@@ -2123,7 +2123,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             DataInputStream data = new DataInputStream(stream);
             data.readByte();
             for (int world = 0; world < worldCount; world++) {
-                worldNameIds[world] = (short) ConfigIdTable.hudIds[data.readByte()];
+                worldNameIds[world] = (short) ConfigIdTable.textIds[data.readByte()];
                 byte levels = data.readByte();
                 worldLevelCounts[world] = (short) levels;
                 levelTypes[world] = new short[levels];
@@ -2133,7 +2133,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                 for (int level = 0; level < levels; level++) {
                     levelTypes[world][level] = (byte) data.readInt();
                     levelWorldIndices[world][level] = (short) data.readByte();
-                    levelNameIds[world][level] = (byte) ConfigIdTable.hudIds[data.readByte()];
+                    levelNameIds[world][level] = (byte) ConfigIdTable.textIds[data.readByte()];
                     levelConfigIds[world][level] = (byte) ConfigIdTable.indexSequence[data.readByte()];
                 }
             }

@@ -30,7 +30,7 @@ public class DataTest {
         assertArrayEquals(new short[] {0, 1, 2}, types[1]);
         assertArrayEquals(new short[] {62, 63, 64, 65, 66, 67}, (short[]) Host.field(game, "slotIds"));
         assertArrayEquals(new short[] {3, 1, 2, 3, 2, 1}, (short[]) Host.field(game, "slotValues"));
-        Object overlay = Host.field(game, "currentScreen");
+        Object overlay = Host.field(game, "overlay");
         assertArrayEquals(new String[] {"DRIFT", "PUZZLE"}, (String[]) Host.field(overlay, "itemNames"));
         assertEquals(110, ((short[]) Host.field(overlay, "textIds"))[10]);
     }

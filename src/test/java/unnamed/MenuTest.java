@@ -92,7 +92,7 @@ public class MenuTest {
         Host host = new Host();
         host.toMainMenu();
         host.press(Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE);
-        Object layer = Host.field(host.game, "currentScreen");
+        Object layer = Host.field(host.game, "overlay");
         assertTrue((Boolean) Host.field(layer, "needsRedraw"));
         assertEquals(3, ((int[]) Host.field(layer, "productIndex")).length);
         assertEquals("Drift", Host.field(layer, "nameText").toString());
@@ -115,7 +115,7 @@ public class MenuTest {
         host = new Host(jad.toString());
         host.toMainMenu();
         host.press(Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE);
-        layer = Host.field(host.game, "currentScreen");
+        layer = Host.field(host.game, "overlay");
         assertEquals(3, Host.field(layer, "mgMode"));
         assertTrue((Boolean) Host.field(layer, "showBuyButton"));
     }
