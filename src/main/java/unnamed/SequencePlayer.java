@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plays one frame sequence from a SpriteLoader. Frame durations come from getFrameId.
+ * Plays one frame sequence from a SpriteLoader. Frame durations come from getFrameDuration.
  */
 public final class SequencePlayer {
    /**
@@ -32,9 +32,9 @@ public final class SequencePlayer {
 
       this.elapsed += delta;
       // Only one frame is advanced per update, even if delta covers several frame durations.
-      if(this.elapsed > this.data.getFrameId(this.sequence, this.frame)) {
+      if(this.elapsed > this.data.getFrameDuration(this.sequence, this.frame)) {
          // The leftover time carries into the next frame to keep the timing close.
-         this.elapsed -= this.data.getFrameId(this.sequence, this.frame);
+         this.elapsed -= this.data.getFrameDuration(this.sequence, this.frame);
          if(this.elapsed < 0) {
             this.elapsed = 0;
          }

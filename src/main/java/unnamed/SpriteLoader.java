@@ -23,7 +23,7 @@ implements CodeTable, SoundIdTable, FrameIdTable, ConfigIdTable, SlotConstants, 
     private static int playingSound;
     private static Sound[] sounds;
     private byte[] palette;
-    private short[][] sequenceFrames;
+    private short[][] frameDurations;
     private static short[][][][] frameCommands;
     private static short[][] imageRegions;
     private static Image[] images;
@@ -42,10 +42,10 @@ implements CodeTable, SoundIdTable, FrameIdTable, ConfigIdTable, SlotConstants, 
     public SpriteLoader(String path) {
         basePath = path;
         this.initCrcTable();
-        Image[] imageArray = new Image[52];
-        short[] counts = new short[52];
+        Image[] imageArray = new Image[FrameIdTable.frameIds.length];
+        short[] counts = new short[FrameIdTable.frameIds.length];
         int i = 0;
-        while (i < 52) {
+        while (i < FrameIdTable.frameIds.length) {
             imageArray[i] = null;
             counts[i++] = 0;
         }
@@ -129,8 +129,7 @@ implements CodeTable, SoundIdTable, FrameIdTable, ConfigIdTable, SlotConstants, 
         int crc = -1;
         int pos = offset;
         while (pos < offset + length) {
-            int current = pos++;
-            int index = 255 & data[current] ^ crc & 0xFF;
+            int index = 255 & data[pos++] ^ crc & 0xFF;
             crc = crc >>> 8 ^ this.crcTable[index];
         }
         return ~crc;
@@ -140,7 +139,7 @@ implements CodeTable, SoundIdTable, FrameIdTable, ConfigIdTable, SlotConstants, 
      * Reads a big-endian 32-bit value, which is the byte order of PNG length and type fields.
      */
     private static int readInt(byte[] data, int offset) {
-        return ((data[offset] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255) & -1;
+        return (data[offset] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
     }
 
     private static void writeInt(int value, byte[] data, int offset) {
@@ -279,8 +278,8 @@ implements CodeTable, SoundIdTable, FrameIdTable, ConfigIdTable, SlotConstants, 
     }
 
     /**
-     * Reads 72 sequences. Each one has a frame count, then for each frame an id and a command
-     * count, then typed commands. Element 0 of each command holds its type.
+     * Reads 72 sequences. Each one has a frame count, then for each frame its duration in ms and a
+     * command count, then typed commands. Element 0 of each command holds its type.
      */
     public final boolean loadFrames() {
         try {
@@ -288,19 +287,19 @@ implements CodeTable, SoundIdTable, FrameIdTable, ConfigIdTable, SlotConstants, 
             DataInputStream dataInputStream;
             int frame;
             int commandIndex;
-            short[][] frameIds = new short[72][];
+            short[][] durations = new short[72][];
             short[][][][] sequences = new short[72][][][];
             dataInputStream = new DataInputStream(this.openResource(0));
             int sequence = 0;
             while (sequence != 72) {
                 byte frameCount = dataInputStream.readByte();
-                short[] ids = new short[frameCount];
-                frameIds[sequence] = ids;
+                short[] times = new short[frameCount];
+                durations[sequence] = times;
                 short[][][] frames = new short[frameCount][][];
                 sequences[sequence] = frames;
                 frame = 0;
                 while (frame != frameCount) {
-                    ids[frame] = dataInputStream.readShort();
+                    times[frame] = dataInputStream.readShort();
                     byte commandCount = dataInputStream.readByte();
                     commands = new short[commandCount][];
                     frames[frame] = commands;
@@ -366,7 +365,7 @@ implements CodeTable, SoundIdTable, FrameIdTable, ConfigIdTable, SlotConstants, 
                 ++sequence;
             }
             dataInputStream.close();
-            this.sequenceFrames = frameIds;
+            this.frameDurations = durations;
             frameCommands = sequences;
             return true;
         }
@@ -404,10 +403,10 @@ implements CodeTable, SoundIdTable, FrameIdTable, ConfigIdTable, SlotConstants, 
      */
     public final boolean acquireImage(SpriteLoader loader, int id) {
         int index = 0;
-        while (index < 52 && id != FrameIdTable.frameIds[index]) {
+        while (index < FrameIdTable.frameIds.length && id != FrameIdTable.frameIds[index]) {
             ++index;
         }
-        if (52 == index) {
+        if (FrameIdTable.frameIds.length == index) {
             return false;
         }
         // Only the first acquire loads the image. Later acquires only bump the count.
@@ -499,7 +498,7 @@ implements CodeTable, SoundIdTable, FrameIdTable, ConfigIdTable, SlotConstants, 
                     // Copies the signature and the whole IHDR apart from its CRC. The width and
                     // height are then patched, and the CRC is recomputed over type plus data.
                     System.arraycopy(png, 0, out, 0, ihdrLength + 8 + 8);
-                    int outPos = 0 + (ihdrLength + 8 + 8);
+                    int outPos = ihdrLength + 8 + 8;
                     SpriteLoader.writeInt(dstWidth, out, 16);
                     SpriteLoader.writeInt(dstHeight, out, 20);
                     SpriteLoader.writeInt(loader.crc32(out, 12, ihdrLength + 4), out, outPos);
@@ -606,10 +605,10 @@ implements CodeTable, SoundIdTable, FrameIdTable, ConfigIdTable, SlotConstants, 
      */
     public final boolean releaseImage(int id) {
         int index = 0;
-        while (index < 52 && id != FrameIdTable.frameIds[index]) {
+        while (index < FrameIdTable.frameIds.length && id != FrameIdTable.frameIds[index]) {
             ++index;
         }
-        if (52 == index) {
+        if (FrameIdTable.frameIds.length == index) {
             return false;
         }
         short count = this.imageRefCounts[index];
@@ -698,11 +697,11 @@ implements CodeTable, SoundIdTable, FrameIdTable, ConfigIdTable, SlotConstants, 
     }
 
     public final int getFrameCount(int sequence) {
-        return this.sequenceFrames[sequence].length;
+        return this.frameDurations[sequence].length;
     }
 
-    public final short getFrameId(int sequence, int frame) {
-        return this.sequenceFrames[sequence][frame];
+    public final short getFrameDuration(int sequence, int frame) {
+        return this.frameDurations[sequence][frame];
     }
 
     /**

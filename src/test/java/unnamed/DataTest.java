@@ -15,7 +15,7 @@ public class DataTest {
         Host host = new Host();
         Object game = host.game;
         Object sprites = Host.field(game, "resources");
-        assertEquals(72, ((short[][]) Host.field(sprites, "sequenceFrames")).length);
+        assertEquals(72, ((short[][]) Host.field(sprites, "frameDurations")).length);
         assertEquals(109, ((short[][]) Host.field(sprites, "imageRegions")).length);
         assertEquals(11, Host.call(sprites, "getFrameHeight", 68, 0));
         assertEquals(11, Host.call(sprites, "getAnchorY", 66, 1));
