@@ -16,7 +16,6 @@ import java.util.Timer;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -139,9 +138,6 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
     private static final byte[] readBuffer;
 
     static {
-        new TextBuffer();
-        new TextBuffer();
-        new TextBuffer();
         // Pairs of image id and group mask, ended by -1. An id may appear under several groups.
         // 524287 sets all 19 low bits, so those entries match every group from 1 to 262144.
         imageResourceFlags = new int[]{60, 16777216, 56, 1, 57, 2, 20, 16384, 28, 16384, 38, 1024, 46, 1024, 2, 256, 10, 256, 29,
@@ -157,7 +153,6 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
         heldKeys = 0;
         pressedSoftKey = 0;
         instance = null;
-        new TextBuffer();
         readBuffer = new byte[10000];
     }
 
@@ -964,7 +959,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                         int level = selection;
                         selectedLevel = level;
                         levelConfigId = levelConfigIds[world][level];
-                        levelWorldIndex = (byte) levelWorldIndices[(byte) world][(byte) level];
+                        levelWorldIndex = (byte) levelWorldIndices[world][level];
                         selectedPower = carPower[selectedCar];
                         selectedGrip = carGrip[selectedCar];
                         selectedBraking = carBraking[selectedCar];
@@ -1189,20 +1184,19 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                         y += rowHeight + 5;
                     }
                 } else if (screen == 28) {
-                    int screenWidth = getWidth();
-                    int arrowCenter = screenWidth >> 1;
+                    int arrowCenter = width >> 1;
                     int arrowOffset = arrowCenter - (arrowCenter >> 2);
-                    int iconX = screenWidth - 26;
+                    int iconX = width - 26;
                     int car = getSelectedCarIndex();
                     int barWidth = getWidth() - 20;
                     graphics.setColor(0);
                     graphics.fillRect(10, 29, barWidth, 10);
                     drawTextAt(81, getWidth() >> 1, 31, 17);
-                    int nameWidth = screenWidth - 20;
-                    int nameX = screenWidth - nameWidth >> 1;
+                    int nameWidth = width - 20;
+                    int nameX = width - nameWidth >> 1;
                     graphics.setColor(0);
                     graphics.fillRect(nameX, 48, nameWidth, 9);
-                    drawTextAt(carNameIds[car], screenWidth >> 1, 50, 17);
+                    drawTextAt(carNameIds[car], width >> 1, 50, 17);
                     resources.drawFrame(graphics, 69, 0, arrowCenter - arrowOffset, 50);
                     resources.drawFrame(graphics, 69, 1, arrowCenter + arrowOffset, 50);
                     graphics.setColor(0);
@@ -1276,8 +1270,6 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     int langCenterY = langTop + (getHeight() - langTop - langBottom >> 1);
                     int textX = resources.getAnchorX(68, 0);
                     int textY = resources.getAnchorY(68, 0);
-                    resources.getAnchorX(67, 0);
-                    resources.getAnchorY(67, 0);
                     int count = languageCount;
                     int rowHeight = resources.getFrameHeight(68, 0) - 1;
                     drawPanel(graphics, 90, count * rowHeight + 1, getWidth() >> 1, langCenterY);
@@ -1370,12 +1362,10 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     }
                 }
             }
-            int screenWidth = getWidth();
-            int screenHeight = getHeight();
             // Soft key labels are drawn last, in the bottom 9 pixel strip.
-            graphics.setClip(0, screenHeight - 9, screenWidth, 9);
-            drawIcon(graphics, leftSoftKey, 70, 0, screenHeight, 20, false);
-            drawIcon(graphics, rightSoftKey, 71, screenWidth, screenHeight, 24, false);
+            graphics.setClip(0, height - 9, width, 9);
+            drawIcon(graphics, leftSoftKey, 70, 0, height, 20, false);
+            drawIcon(graphics, rightSoftKey, 71, width, height, 24, false);
         } else {
             animator.paint(graphics);
         }
@@ -1409,7 +1399,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                 } else if (key == -7) {
                     keyBit = 2;
                 } else {
-                    byte mappedKey = key >= 48 && key <= 57 ? (byte) (key - 48) : (byte) -1;
+                    byte mappedKey = key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 ? (byte) (key - Canvas.KEY_NUM0) : (byte) -1;
 
                     if (mappedKey != -1) {
                         if (mappedKey == 5) {
@@ -1552,7 +1542,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
 
         // text 17 gets the application version filled into its placeholder
         if (textId == 17) {
-            String version = ((MIDlet) app).getAppProperty("MIDlet-Version");
+            String version = app.getAppProperty("MIDlet-Version");
             TextBuffer template = wrappedText;
             TextBuffer[] args = {new TextBuffer(version)};
 
@@ -1692,9 +1682,8 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
 
     public static void drawTextBlock(TextBuffer text, int x, int y, int anchor) {
         if (text != null) {
-            // Anchor bit 2 (Graphics.VCENTER) becomes an upward shift of half a character height
-            // before drawing.
-            if ((anchor & 2) != 0) {
+            // VCENTER becomes an upward shift of half a character height before drawing.
+            if ((anchor & Graphics.VCENTER) != 0) {
                 y -= GraphicsUtil.getCharHeight() >> 1;
             }
             GraphicsUtil.drawText(text, x, y, anchor);
@@ -1719,7 +1708,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             if (is != null) {
                 int bytesRead = is.read(readBuffer);
                 int offset = 0;
-                int maxLength = 10000;
+                int maxLength = readBuffer.length;
                 while (bytesRead > 0) {
                     offset += bytesRead;
                     maxLength -= bytesRead;
@@ -1739,7 +1728,6 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
      * gives "0" and negatives get a leading '-'. The buffers passed here hold 10 characters.
      */
     public final void appendNumber(int value, boolean padded, TextBuffer str) {
-        getText(72);
         boolean negative = value < 0;
         if (negative) {
             value = -value;
@@ -1885,7 +1873,6 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
      * of both bars.
      */
     public final void drawLoading(Graphics g, int progress) {
-        SpriteLoader r = resources;
         int w = getWidth();
         int h = getHeight();
         int ah = 8 + GraphicsUtil.getFontHeight();
@@ -1899,7 +1886,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
 
         drawTextAt(20, w >> 1, t, 17);
 
-        r.setPaletteColor(g, 8);
+        resources.setPaletteColor(g, 8);
         g.fillRect(0, y, progWidth, 2);
         g.fillRect(0, y2, progWidth, 2);
         resources.setPaletteColor(g, 14);
@@ -2125,14 +2112,14 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             for (int world = 0; world < worldCount; world++) {
                 worldNameIds[world] = (short) ConfigIdTable.textIds[data.readByte()];
                 byte levels = data.readByte();
-                worldLevelCounts[world] = (short) levels;
+                worldLevelCounts[world] = levels;
                 levelTypes[world] = new short[levels];
                 levelWorldIndices[world] = new short[levels];
                 levelNameIds[world] = new short[levels];
                 levelConfigIds[world] = new short[levels];
                 for (int level = 0; level < levels; level++) {
                     levelTypes[world][level] = (byte) data.readInt();
-                    levelWorldIndices[world][level] = (short) data.readByte();
+                    levelWorldIndices[world][level] = data.readByte();
                     levelNameIds[world][level] = (byte) ConfigIdTable.textIds[data.readByte()];
                     levelConfigIds[world][level] = (byte) ConfigIdTable.indexSequence[data.readByte()];
                 }
@@ -2396,7 +2383,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             for (int i = 0; i != length; i++) {
                 TextBuffer label = getText(56);
                 labels[i] = label.concatInt(i + 1);
-                values[i] = formatTime((long) times[i], true);
+                values[i] = formatTime(times[i], true);
             }
             // Type 1 levels count as done on a win. Other types need first place (position 0).
             if (getLevelType((byte) selectedWorld, (byte) selectedLevel) == 1) {

@@ -83,8 +83,8 @@ public final class Transmission {
 	 * A shift request is held while the delay is still running; otherwise the delay resets to 3.0
 	 * and any pending shift clears.
 	 */
-	public final void setShifting(boolean flag) {
-		if (flag && shiftDelay > 0) {
+	public final void setShifting(boolean requested) {
+		if (requested && shiftDelay > 0) {
 			shiftPending = true;
 			return;
 		}
@@ -93,11 +93,11 @@ public final class Transmission {
 	}
 
 	/**
-	 * byte0 must be a valid index into all three per-gear tables; limits and ratio are rescaled by
+	 * gear must be a valid index into all three per-gear tables; limits and ratio are rescaled by
 	 * unitFixed and the tick count restarts.
 	 */
-	public final void setGear(byte byte0) {
-		gearIndex = byte0;
+	public final void setGear(byte gear) {
+		gearIndex = gear;
 		minRpm = FixedMath.mul(minRpmTable[gearIndex], unitFixed);
 		maxRpm = FixedMath.mul(maxRpmTable[gearIndex], unitFixed);
 		gearRatio = FixedMath.mul(ratioTable[gearIndex], unitFixed);
