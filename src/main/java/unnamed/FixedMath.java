@@ -1172,15 +1172,15 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     int y = top + 5;
                     resources.setPaletteColor(graphics, 3);
                     drawBox(graphics, rowX, y - 2, rowWidth, 9);
-                    drawTextAt(44, rowX + 2, y, 20);
+                    drawTextAt(44, rowX + 2, y, Graphics.TOP | Graphics.LEFT);
                     y += 10;
                     for (int i = 0; i != length; i++) {
                         resources.drawFrame(graphics, 66, 0, rowX, y);
                         if (i == selection) {
                             resources.drawFrame(graphics, 66, 1, rowX, y);
                         }
-                        drawTextAt(menuItems[i], nameX, y + nameY, 20);
-                        drawTextAt(i < unlocked ? 65 : 66, lockX, y + lockY, 20);
+                        drawTextAt(menuItems[i], nameX, y + nameY, Graphics.TOP | Graphics.LEFT);
+                        drawTextAt(i < unlocked ? 65 : 66, lockX, y + lockY, Graphics.TOP | Graphics.LEFT);
                         y += rowHeight + 5;
                     }
                 } else if (screen == 28) {
@@ -1191,12 +1191,12 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     int barWidth = getWidth() - 20;
                     graphics.setColor(0);
                     graphics.fillRect(10, 29, barWidth, 10);
-                    drawTextAt(81, getWidth() >> 1, 31, 17);
+                    drawTextAt(81, getWidth() >> 1, 31, Graphics.HCENTER | Graphics.TOP);
                     int nameWidth = width - 20;
                     int nameX = width - nameWidth >> 1;
                     graphics.setColor(0);
                     graphics.fillRect(nameX, 48, nameWidth, 9);
-                    drawTextAt(carNameIds[car], width >> 1, 50, 17);
+                    drawTextAt(carNameIds[car], width >> 1, 50, Graphics.HCENTER | Graphics.TOP);
                     resources.drawFrame(graphics, 69, 0, arrowCenter - arrowOffset, 50);
                     resources.drawFrame(graphics, 69, 1, arrowCenter + arrowOffset, 50);
                     graphics.setColor(0);
@@ -1204,18 +1204,18 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     byte lastGear = (byte) (carGearCounts[car] - 1);
                     // The top gear limit shifted right by 17 is its 16.16 integer part halved.
                     appendNumber(carGearLimits[car][lastGear] >> 17, false, numberText);
-                    drawTextAt(82, 13, 61, 20);
-                    drawTextBlock(numberText, 79, 61, 24);
+                    drawTextAt(82, 13, 61, Graphics.TOP | Graphics.LEFT);
+                    drawTextBlock(numberText, 79, 61, Graphics.TOP | Graphics.RIGHT);
                     // (value - min) * scale gives 0 to 1 in 16.16, and * 100.0 >> 16 gives a whole
                     // percentage. Example: minPower 900, maxPower 2000 gives a scale of about
                     // 3904515, so a power of 2000 shows 99 because of truncation.
                     appendNumber(mul(mul(carPower[car] - minPower, powerScale), statPercent) >> 16, false, numberText);
-                    drawTextAt(83, 13, 69, 20);
-                    drawTextBlock(numberText, 79, 69, 24);
+                    drawTextAt(83, 13, 69, Graphics.TOP | Graphics.LEFT);
+                    drawTextBlock(numberText, 79, 69, Graphics.TOP | Graphics.RIGHT);
                     appendNumber(mul(mul(carGearSpeeds[car][0] - minGearSpeed, gearSpeedScale), statPercent) >> 16, false,
                             numberText);
-                    drawTextAt(84, 13, 77, 20);
-                    drawTextBlock(numberText, 79, 77, 24);
+                    drawTextAt(84, 13, 77, Graphics.TOP | Graphics.LEFT);
+                    drawTextBlock(numberText, 79, 77, Graphics.TOP | Graphics.RIGHT);
                     resources.drawFrame(graphics, carIconIds[car], 0, iconX, 80);
                 } else if (screen != 30 && screen != 31) {
                     int textX = resources.getAnchorX(68, 0);
@@ -1248,14 +1248,15 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                         if (i == selection) {
                             resources.drawFrame(graphics, 68, valueText == -1 ? 0 : 1, x, y);
                         }
-                        drawTextAt(item, x + textX, y + textY, 20);
+                        drawTextAt(item, x + textX, y + textY, Graphics.TOP | Graphics.LEFT);
                         if (valueText != -1) {
                             resources.drawFrame(graphics, 67, 0, x, y);
-                            drawTextAt(valueText, x + valueX, y + valueY, 24);
+                            drawTextAt(valueText, x + valueX, y + valueY, Graphics.TOP | Graphics.RIGHT);
                         }
                         y += rowHeight;
                         if (screen == 27) {
-                            drawTextAt(levelCompleted[selectedWorld][i] ? 71 : 61, x + 90 - textX, y + textY, 24);
+                            drawTextAt(levelCompleted[selectedWorld][i] ? 71 : 61, x + 90 - textX, y + textY,
+                                    Graphics.TOP | Graphics.RIGHT);
                             y += rowHeight;
                         }
                     }
@@ -1280,7 +1281,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                         if (i == selection) {
                             resources.drawFrame(graphics, 68, 0, x, y);
                         }
-                        drawTextBlock(name, x + textX, y + textY, 20);
+                        drawTextBlock(name, x + textX, y + textY, Graphics.TOP | Graphics.LEFT);
                         y += rowHeight;
                     }
                 }
@@ -1293,7 +1294,8 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                 // themselves start at index 1.
                 int firstLine = page * 7;
                 int lines = Math.min(lineBreaks[0] - firstLine, 7);
-                GraphicsUtil.drawLines(wrappedText, lineBreaks, firstLine + 1, lines, textX, textY, 20);
+                GraphicsUtil.drawLines(wrappedText, lineBreaks, firstLine + 1, lines, textX, textY,
+                        Graphics.TOP | Graphics.LEFT);
                 int rightArrowX = panelX + 100 - 5;
                 int footerY = panelY + boxHeight - 2 - fontHeight;
                 int arrowWidth = resources.getFrameWidth(69, 0);
@@ -1303,17 +1305,17 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                 int leftArrowX = pageX - 2 - arrowWidth;
                 int labelX = leftArrowX - 2;
                 TextBuffer label = GraphicsUtil.getText(52, null);
-                drawTextAt(52, labelX - GraphicsUtil.getTextWidth(label), footerY, 20);
+                drawTextAt(52, labelX - GraphicsUtil.getTextWidth(label), footerY, Graphics.TOP | Graphics.LEFT);
                 if (page != 0) {
                     resources.drawFrame(graphics, 69, 0, leftArrowX, footerY);
                 }
-                drawTextBlock(pageText, pageX, footerY, 20);
+                drawTextBlock(pageText, pageX, footerY, Graphics.TOP | Graphics.LEFT);
                 if (page < pageCount - 1) {
                     resources.drawFrame(graphics, 69, 1, rightArrowX, footerY);
                 }
             } else if (group == 3) {
                 drawPanel(graphics, 95, lineBreaks[0] * (fontHeight + 2) - 2 + 4, centerX, areaCenterY);
-                drawWrappedText(centerX, panelY + 2, 17);
+                drawWrappedText(centerX, panelY + 2, Graphics.HCENTER | Graphics.TOP);
             } else {
                 if (screen == 1) {
                     graphics.setClip(0, 0, width, height);
@@ -1335,7 +1337,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     graphics.setClip(0, 0, width, height);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, width, height);
-                    drawWrappedText(centerX, centerY, 3);
+                    drawWrappedText(centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (screen == 4) {
                     short levelType = getLevelType((byte) selectedWorld, (byte) selectedLevel);
                     int length = raceTimes.length;
@@ -1345,18 +1347,18 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     y += 2;
                     if (levelType == 1) {
                         if (raceWon) {
-                            drawTextAt(34, x + 5, y, 20);
+                            drawTextAt(34, x + 5, y, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            drawTextAt(35, x + 5, y, 20);
+                            drawTextAt(35, x + 5, y, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
-                        drawTextBlock(animator.getResultText(), x + 90, y - 10, 24);
+                        drawTextBlock(animator.getResultText(), x + 90, y - 10, Graphics.TOP | Graphics.RIGHT);
                         for (int i = 0; i != length; i++) {
                             if (i == playerPosition) {
                                 resources.drawFrame(graphics, 68, 0, x, y);
                             }
-                            drawTextBlock(resultLabels[i], x + 5, y, 20);
-                            drawTextBlock(resultTimes[i], x + 90 - 14, y, 24);
+                            drawTextBlock(resultLabels[i], x + 5, y, Graphics.TOP | Graphics.LEFT);
+                            drawTextBlock(resultTimes[i], x + 90 - 14, y, Graphics.TOP | Graphics.RIGHT);
                             y += fontHeight + 2;
                         }
                     }
@@ -1364,8 +1366,8 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             }
             // Soft key labels are drawn last, in the bottom 9 pixel strip.
             graphics.setClip(0, height - 9, width, 9);
-            drawIcon(graphics, leftSoftKey, 70, 0, height, 20, false);
-            drawIcon(graphics, rightSoftKey, 71, width, height, 24, false);
+            drawIcon(graphics, leftSoftKey, 70, 0, height, Graphics.TOP | Graphics.LEFT, false);
+            drawIcon(graphics, rightSoftKey, 71, width, height, Graphics.TOP | Graphics.RIGHT, false);
         } else {
             animator.paint(graphics);
         }
@@ -1399,7 +1401,8 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                 } else if (key == -7) {
                     keyBit = 2;
                 } else {
-                    byte mappedKey = key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 ? (byte) (key - Canvas.KEY_NUM0) : (byte) -1;
+                    byte mappedKey = key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9
+                            ? (byte) (key - Canvas.KEY_NUM0) : (byte) -1;
 
                     if (mappedKey != -1) {
                         if (mappedKey == 5) {
@@ -1884,7 +1887,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
         g.setColor(0);
         g.fillRect(0, 0, w, h);
 
-        drawTextAt(20, w >> 1, t, 17);
+        drawTextAt(20, w >> 1, t, Graphics.HCENTER | Graphics.TOP);
 
         resources.setPaletteColor(g, 8);
         g.fillRect(0, y, progWidth, 2);
@@ -2452,7 +2455,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
         drawBox(graphics, x, y, width, 8);
         resources.setPaletteColor(graphics, 5);
         graphics.fillRect(x + 5, y + 10 - 1, width - 10, boxHeight - 13);
-        drawTextAt(titleTextId, x + 5, y + 2, 20);
+        drawTextAt(titleTextId, x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
         panelX = x + 5;
         panelY = y + 10;
     }

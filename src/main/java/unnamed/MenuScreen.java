@@ -67,11 +67,11 @@ public abstract class MenuScreen {
 					g.setColor(19855);
 					GraphicsUtil.setFont(fonts[4]);
 					g.fillRect(0, 0, screenWidth, headerHeight);
-					GraphicsUtil.drawText(texts[9], screenWidth >> 1, 1, 17);
+					GraphicsUtil.drawText(texts[9], screenWidth >> 1, 1, Graphics.HCENTER | Graphics.TOP);
 				}
 				GraphicsUtil.setFont(fonts[0]);
-				GraphicsUtil.drawText(nameText, screenWidth >> 1, titleY, 17);
-				GraphicsUtil.drawLines(descriptionText, descriptionLines, 1, descriptionLines[0], screenWidth >> 1, descriptionY, 17);
+				GraphicsUtil.drawText(nameText, screenWidth >> 1, titleY, Graphics.HCENTER | Graphics.TOP);
+				GraphicsUtil.drawLines(descriptionText, descriptionLines, 1, descriptionLines[0], screenWidth >> 1, descriptionY, Graphics.HCENTER | Graphics.TOP);
 				// Arrows are only drawn when there is more than one product to move between;
 				// blinkCounter runs 6 down to 0 and shifts them by up to 3 pixels.
 				if (productIndex.length > 1) {
@@ -107,22 +107,22 @@ public abstract class MenuScreen {
 
 			case 1:
 				GraphicsUtil.setFont(fonts[0]);
-				GraphicsUtil.drawLines(texts[4], confirmLines, 1, confirmLines[0], screenWidth >> 1, screenHeight - footerHeight >> 1, 3);
+				GraphicsUtil.drawLines(texts[4], confirmLines, 1, confirmLines[0], screenWidth >> 1, screenHeight - footerHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 
 			case 2:
 				GraphicsUtil.setFont(fonts[0]);
-				GraphicsUtil.drawLines(texts[0], messageLines, 1, messageLines[0], screenWidth >> 1, screenHeight - footerHeight >> 1, 3);
+				GraphicsUtil.drawLines(texts[0], messageLines, 1, messageLines[0], screenWidth >> 1, screenHeight - footerHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 
 		}
 		if (showFooter) {
 			GraphicsUtil.setFont(fonts[3]);
 			if (leftSoftKey != null) {
-				GraphicsUtil.drawText(leftSoftKey, 2, (screenHeight + GraphicsUtil.getBaseline()) - 2, 36);
+				GraphicsUtil.drawText(leftSoftKey, 2, (screenHeight + GraphicsUtil.getBaseline()) - 2, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (rightSoftKey != null) {
-				GraphicsUtil.drawText(rightSoftKey, screenWidth - 2, (screenHeight + GraphicsUtil.getBaseline()) - 2, 40);
+				GraphicsUtil.drawText(rightSoftKey, screenWidth - 2, (screenHeight + GraphicsUtil.getBaseline()) - 2, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 	}
@@ -454,6 +454,6 @@ public abstract class MenuScreen {
 			}
 
 		}
-		GraphicsUtil.drawText(label, screenWidth >> 1, y + 2, 17);
+		GraphicsUtil.drawText(label, screenWidth >> 1, y + 2, Graphics.HCENTER | Graphics.TOP);
 	}
 }

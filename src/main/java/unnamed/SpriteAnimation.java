@@ -429,10 +429,12 @@ public final class SpriteAnimation implements Runnable {
         if (fm.effectsEnabled) {
             sprites.drawFrame(g, PANEL_SEQUENCE, 0, 0, 0);
         }
-        FixedMath.drawTextBlock(fm.formatTime(Math.max(raceTime, 0) << TIME_SHIFT, true), 2, 2, 20);
+        FixedMath.drawTextBlock(fm.formatTime(Math.max(raceTime, 0) << TIME_SHIFT, true), 2, 2,
+                Graphics.TOP | Graphics.LEFT);
         int lap = Math.min(Math.max(player.z / trackLength + 1, 1), laps);
-        FixedMath.drawTextBlock(FixedMath.getText(85).concatInt(lap).concatString("/").concatInt(laps), width - 2, 2, 24);
-        FixedMath.drawTextBlock(FixedMath.getText(86).concatInt(place()), width - 2, 11, 24);
+        FixedMath.drawTextBlock(FixedMath.getText(85).concatInt(lap).concatString("/").concatInt(laps), width - 2, 2,
+                Graphics.TOP | Graphics.RIGHT);
+        FixedMath.drawTextBlock(FixedMath.getText(86).concatInt(place()), width - 2, 11, Graphics.TOP | Graphics.RIGHT);
         int tachoX = width - 42;
         int tachoY = height - 36;
         sprites.drawFrame(g, TACHO_SEQUENCE, 0, tachoX, tachoY);
@@ -442,16 +444,19 @@ public final class SpriteAnimation implements Runnable {
         int needleY = tachoY + sprites.getAnchorY(TACHO_SEQUENCE, 0);
         sprites.setPaletteColor(g, 29);
         g.drawLine(needleX, needleY, needleX + (FixedMath.cos(angle) * 16 >> 16), needleY - (FixedMath.sin(angle) * 16 >> 16));
-        FixedMath.drawTextBlock(new TextBuffer(Integer.toString(player.transmission.gearIndex + 1)), tachoX - 4, tachoY + 4, 24);
-        FixedMath.drawTextBlock(new TextBuffer(Integer.toString(player.speed >> 17)), tachoX - 4, tachoY + 14, 24);
+        FixedMath.drawTextBlock(new TextBuffer(Integer.toString(player.transmission.gearIndex + 1)), tachoX - 4,
+                tachoY + 4, Graphics.TOP | Graphics.RIGHT);
+        FixedMath.drawTextBlock(new TextBuffer(Integer.toString(player.speed >> 17)), tachoX - 4, tachoY + 14,
+                Graphics.TOP | Graphics.RIGHT);
         if (raceTime < 0) {
-            FixedMath.drawTextBlock(new TextBuffer(Integer.toString(-raceTime / 1000 + 1)), width >> 1, 50, 17);
+            FixedMath.drawTextBlock(new TextBuffer(Integer.toString(-raceTime / 1000 + 1)), width >> 1, 50,
+                    Graphics.HCENTER | Graphics.TOP);
         } else if (raceTime < 1000) {
-            FixedMath.drawTextAt(87, width >> 1, 50, 17);
+            FixedMath.drawTextAt(87, width >> 1, 50, Graphics.HCENTER | Graphics.TOP);
         }
         if (player.crashTime > 0) {
-            FixedMath.drawTextAt(88, width >> 1, 60, 17);
+            FixedMath.drawTextAt(88, width >> 1, 60, Graphics.HCENTER | Graphics.TOP);
         }
-        fm.drawIcon(g, MENU_KEY, 70, 0, height, 20, false);
+        fm.drawIcon(g, MENU_KEY, 70, 0, height, Graphics.TOP | Graphics.LEFT, false);
     }
 }

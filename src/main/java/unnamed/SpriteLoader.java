@@ -655,8 +655,8 @@ implements CodeTable, SoundIdTable, FrameIdTable, ConfigIdTable, SlotConstants, 
                     if ((image = imageArray[(region = regions[command[3]])[0] & 65535]) == null) break;
                     graphics.clipRect(drawX, drawY, region[3], region[4]);
                     // Offsetting by the region origin inside the clip shows only that
-                    // sub-rectangle of the sheet. Anchor 20 is TOP|LEFT.
-                    graphics.drawImage(image, drawX - region[1], drawY - region[2], 20);
+                    // sub-rectangle of the sheet.
+                    graphics.drawImage(image, drawX - region[1], drawY - region[2], Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     break;
                 }
