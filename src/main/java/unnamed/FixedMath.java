@@ -1876,25 +1876,25 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
      * of both bars.
      */
     public final void drawLoading(Graphics g, int progress) {
-        int w = getWidth();
-        int h = getHeight();
-        int ah = 8 + GraphicsUtil.getFontHeight();
-        int y = (h - ah >> 1) - 2;
-        int y2 = h + ah >> 1;
-        int t = y + 2 + 4;
-        int progWidth = progress * w / 100;
+        int width = getWidth();
+        int height = getHeight();
+        int areaHeight = 8 + GraphicsUtil.getFontHeight();
+        int topBarY = (height - areaHeight >> 1) - 2;
+        int bottomBarY = height + areaHeight >> 1;
+        int textY = topBarY + 2 + 4;
+        int progWidth = progress * width / 100;
 
         g.setColor(0);
-        g.fillRect(0, 0, w, h);
+        g.fillRect(0, 0, width, height);
 
-        drawTextAt(20, w >> 1, t, Graphics.HCENTER | Graphics.TOP);
+        drawTextAt(20, width >> 1, textY, Graphics.HCENTER | Graphics.TOP);
 
         resources.setPaletteColor(g, 8);
-        g.fillRect(0, y, progWidth, 2);
-        g.fillRect(0, y2, progWidth, 2);
+        g.fillRect(0, topBarY, progWidth, 2);
+        g.fillRect(0, bottomBarY, progWidth, 2);
         resources.setPaletteColor(g, 14);
-        g.fillRect(progWidth, y, w - progWidth, 2);
-        g.fillRect(progWidth, y2, w - progWidth, 2);
+        g.fillRect(progWidth, topBarY, width - progWidth, 2);
+        g.fillRect(progWidth, bottomBarY, width - progWidth, 2);
     }
 
     /**

@@ -271,7 +271,7 @@ implements CodeTable, SoundIdTable, FrameIdTable, ConfigIdTable, SlotConstants, 
             imageRegions = regions;
             return true;
         }
-        catch (IOException iOException) {
+        catch (IOException e) {
             imageRegions = null;
             return false;
         }
