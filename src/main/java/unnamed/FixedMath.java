@@ -1912,7 +1912,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
 
             for (int i = 0; i < slotCount; i++) {
                 slotIds[i] = (short) SlotConstants.slotIndices[dis.readByte()];
-                slotValues[i] = (short) dis.readByte();
+                slotValues[i] = dis.readByte();
             }
             dis.close();
         } catch (IOException ignore) {
