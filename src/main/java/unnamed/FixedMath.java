@@ -1366,8 +1366,8 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
             }
             // Soft key labels are drawn last, in the bottom 9 pixel strip.
             graphics.setClip(0, height - 9, width, 9);
-            drawIcon(graphics, leftSoftKey, 70, 0, height, Graphics.TOP | Graphics.LEFT, false);
-            drawIcon(graphics, rightSoftKey, 71, width, height, Graphics.TOP | Graphics.RIGHT, false);
+            drawSoftKey(graphics, leftSoftKey, 70, 0, height, Graphics.TOP | Graphics.LEFT, false);
+            drawSoftKey(graphics, rightSoftKey, 71, width, height, Graphics.TOP | Graphics.RIGHT, false);
         } else {
             animator.paint(graphics);
         }
@@ -1512,7 +1512,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
     }
 
     /**
-     * The right key comes first. The values are command ids that drawIcon turns into labels, and
+     * The right key comes first. The values are command ids that drawSoftKey turns into labels, and
      * the same ids come back as the action in processFrame.
      */
     public final void showSoftKeys(int rightSoftKey, int leftSoftKey) {
@@ -1675,7 +1675,7 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
     }
 
     /**
-     * Negative ids draw nothing, which drawIcon relies on for unknown icons.
+     * Negative ids draw nothing, which drawSoftKey relies on for unknown commands.
      */
     public static void drawTextAt(int textId, int x, int y, int anchor) {
         if (textId >= 0) {
@@ -1812,13 +1812,13 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
     }
 
     /**
-     * Icon 0 draws nothing. Icons 1 to 12 are soft key command ids mapped to text ids, and any
-     * other value draws only the background.
+     * Command 0 draws nothing. Commands 1 to 12 are soft key command ids mapped to text ids, and
+     * any other value draws only the background.
      */
-    public final void drawIcon(Graphics g, int icon, int frame, int x, int y, int anchor, boolean noBackground) {
-        if (icon != 0) {
+    public final void drawSoftKey(Graphics g, int command, int frame, int x, int y, int anchor, boolean noBackground) {
+        if (command != 0) {
             int textId;
-            switch (icon) {
+            switch (command) {
                 case 0:
                     textId = -1;
                     break;

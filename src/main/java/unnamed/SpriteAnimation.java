@@ -457,6 +457,6 @@ public final class SpriteAnimation implements Runnable {
         if (player.crashTime > 0) {
             FixedMath.drawTextAt(88, width >> 1, 60, Graphics.HCENTER | Graphics.TOP);
         }
-        fm.drawIcon(g, MENU_KEY, 70, 0, height, Graphics.TOP | Graphics.LEFT, false);
+        fm.drawSoftKey(g, MENU_KEY, 70, 0, height, Graphics.TOP | Graphics.LEFT, false);
     }
 }
