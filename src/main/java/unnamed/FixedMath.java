@@ -1188,10 +1188,10 @@ public final class FixedMath extends FullCanvas implements CodeTable, ConfigIdTa
                     int arrowOffset = arrowCenter - (arrowCenter >> 2);
                     int iconX = width - 26;
                     int car = getSelectedCarIndex();
-                    int barWidth = getWidth() - 20;
+                    int barWidth = width - 20;
                     graphics.setColor(0);
                     graphics.fillRect(10, 29, barWidth, 10);
-                    drawTextAt(81, getWidth() >> 1, 31, Graphics.HCENTER | Graphics.TOP);
+                    drawTextAt(81, width >> 1, 31, Graphics.HCENTER | Graphics.TOP);
                     int nameWidth = width - 20;
                     int nameX = width - nameWidth >> 1;
                     graphics.setColor(0);
